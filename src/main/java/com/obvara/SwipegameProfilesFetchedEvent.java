@@ -1,0 +1,7 @@
+package com.obvara;
+
+/**
+ * Posted when a fetch of swipe game profiles has ended.
+ */
+public class SwipegameProfilesFetchedEvent {
+}
