@@ -160,6 +160,20 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Logs in from the login options as the data file's account Dana and brings up the main menu. */
+    protected com.ui.activities.MainMenuActivity openMainMenuAsDana() {
+        final com.ui.activities.LoginOptionsActivity options = launch(com.ui.activities.LoginOptionsActivity.class);
+        waitUntil("the login options", () -> options.findViewById(com.casualhookup.android.R.id.login_options_layout).getVisibility() == View.VISIBLE);
+        click(view(options, com.casualhookup.android.R.id.login));
+        com.ui.activities.LoginActivity login = next(com.ui.activities.LoginActivity.class);
+        ((TextView) view(login, com.casualhookup.android.R.id.username)).setText("dana.local");
+        ((TextView) view(login, com.casualhookup.android.R.id.password)).setText("Local123");
+        click(view(login, com.casualhookup.android.R.id.login_button));
+        com.ui.activities.MainMenuActivity menu = next(com.ui.activities.MainMenuActivity.class);
+        idle();
+        return menu;
+    }
+
     /** The texts of the shown TextViews under a view, in layout order. */
     public static List<String> shownTexts(View v) {
         List<String> out = new ArrayList<>();
