@@ -36,7 +36,8 @@ import java.util.concurrent.Executors;
  * Run with {@code java -cp <gson jar>:<classes> localserver.LocalServer [port]} (port also from
  * -Dserver.port, default 18080; data file from -Dserver.data; label of new accounts from
  * -Dserver.label, default "native"). Tests use {@link #start(int)}, {@link #reset()},
- * {@link #setNewAccountLabel(String)}, {@link #setSwipeLimit(int)} and {@link #stop()}.
+ * {@link #setNewAccountLabel(String)}, {@link #setSwipeLimit(int)}, {@link #account(String)},
+ * {@link #resetRequests()} and {@link #stop()}.
  */
 public class LocalServer implements HttpHandler {
     static final String API_SECRET = "local-api-secret";
@@ -176,6 +177,31 @@ public class LocalServer implements HttpHandler {
 
     public synchronized void setSwipeLimit(int limit) {
         swipeLimit = limit;
+    }
+
+    /** For tests: what the server holds for the account that logs in as login (username or email), or null. */
+    public synchronized Map<String, Object> account(String login) {
+        Person p = personByLogin(login);
+        if (p == null) return null;
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("name", p.name);
+        m.put("age", p.age);
+        m.put("gender", p.gender);
+        m.put("orientation", p.orientation);
+        m.put("lat", p.lat);
+        m.put("lon", p.lon);
+        m.put("email", p.account.email);
+        m.put("password", p.account.password);
+        m.put("label", p.account.label);
+        m.put("source", p.account.source);
+        m.put("facebookId", p.account.facebookId);
+        m.put("pushToken", p.account.pushToken);
+        return m;
+    }
+
+    /** For tests: the emails a password reset was asked for, oldest first. */
+    public synchronized List<String> resetRequests() {
+        return new ArrayList<>(resetRequests);
     }
 
     /** Forgets everything (tokens, accounts made, swipes, uploads) and re-reads the data file. */

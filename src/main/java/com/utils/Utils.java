@@ -416,7 +416,7 @@ public class Utils
     }
 
     /**
-     * Rules are checked in order and only the first failure is reported: length 6 to 16, a
+     * Rules are checked in order and only the first failure is reported: length 8 to 16, a
      * lowercase letter, an uppercase letter, a digit, then allowed characters (ASCII letters,
      * digits and !@#$%^&*). So "abc1" reports too short, and "abcdef1~" reports the missing
      * uppercase letter before the '~'.
@@ -424,7 +424,7 @@ public class Utils
     public static String getErrorMessageForPassword(Context context, String password)
     {
         String ret = "";
-        if (password.length() < 6)
+        if (password.length() < 8)
         {
             ret = context.getResources().getString(R.string.password_too_short);
         }

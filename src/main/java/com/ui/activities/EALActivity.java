@@ -105,7 +105,6 @@ public class EALActivity extends BaseActivity{
 
         if(profile.getAge()>0)
         ageInput.setText(String.valueOf(profile.getAge()));
-        ageInput.setText(String.valueOf(profile.getAge()));
         ageInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +142,7 @@ public class EALActivity extends BaseActivity{
 
     /**
      * The age picker is limited to 18–99 and does not wrap. It opens on the current field value,
-     * so the field has to hold a whole number.
+     * or on 18 while the field is still empty.
      */
     public void showAgePicker()
     {
@@ -160,6 +159,7 @@ public class EALActivity extends BaseActivity{
         // Blocking focus on the picker's inner text field keeps the keyboard closed, so the value
         // changes only by scrolling.
         np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        if(!Utils.isNullOrEmpty(ageInput.getText().toString()))
         np.setValue(Integer.valueOf(ageInput.getText().toString()));
         done.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,0 +1,121 @@
+package com.ui.activities;
+
+import android.app.AlertDialog;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.casualhookup.android.R;
+import com.syvitra.AppUserManager;
+import com.utils.SharedPreferencesHelper;
+import com.zenmenia.Profile;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.Scanner;
+
+import testutil.AccountSteps;
+
+import android.content.Intent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4: sign-up through its pages, the checks each page makes, and the terms page. */
+public class SignUpTest extends AccountSteps {
+
+    @Test
+    public void signUpFromTheLoginOptionsOpensTheMainMenuWithTheNewAccount() {
+        NUPActivity nup = signUpToUsernamePage("Robin Hale", "Robin@Example.com", 31);
+        // The username is proposed from the email and the age.
+        assertEquals("Robin31", ((TextView) view(nup, R.id.username)).getText().toString());
+        ((TextView) view(nup, R.id.password)).setText("Secret123");
+        click(view(nup, R.id.continue_button));
+        next(MainMenuActivity.class);
+
+        Map<String, Object> account = server().account("robin31");
+        assertEquals("Robin Hale", account.get("name"));
+        assertEquals("robin@example.com", account.get("email"));
+        assertEquals(31, account.get("age"));
+        assertEquals("female", account.get("gender"));
+        assertEquals("straight", account.get("orientation"));
+        assertEquals("Secret123", account.get("password"));
+        assertEquals(40.7128, (Double) account.get("lat"), 1e-6);
+        assertEquals("robin31", AppUserManager.getInstance().getProfile().getUsername());
+        assertTrue(SharedPreferencesHelper.getSavedBoolean(RuntimeEnvironment.getApplication(), ".isLoggedIn", false));
+    }
+
+    @Test
+    public void nameEmailAgePageRefusesBadNameBadEmailNoAgeAndAnEmailInUse() {
+        openLoginOptions();
+        Profile profile = new Profile();
+        profile.setGender("male");
+        EALActivity eal = launch(EALActivity.class, new Intent().putExtra(".myUserProfileExtra", profile));
+        assertEquals("", ((TextView) view(eal, R.id.age)).getText().toString());
+
+        fillNameEmailAge(eal, "R2 D2", "r2@example.com", 0);
+        assertEquals("The name cannot contain \"2\".", popupMessageThenOk());
+        fillNameEmailAge(eal, "Robin", "robin@example", 0);
+        assertEquals(string(R.string.enter_valid_email), popupMessageThenOk());
+        fillNameEmailAge(eal, "Robin", "robin@example.com", 0);
+        assertEquals(string(R.string.enter_age_message), popupMessageThenOk());
+        fillNameEmailAge(eal, "Robin", "Dana@Example.com", 30);
+        assertEquals(string(R.string.email_already_in_use), popupMessageThenOk());
+        assertNull(nextStartedIntent());
+    }
+
+    @Test
+    public void usernamePasswordPageRefusesBadUsernameWeakPasswordAndATakenUsername() {
+        openLoginOptions();
+        NUPActivity nup = launch(NUPActivity.class, new Intent().putExtra(".myUserProfileExtra", robin()));
+        fillUsernamePassword(nup, "rob", "Secret123");
+        assertEquals(string(R.string.username_too_short), messageText(nup));
+        fillUsernamePassword(nup, "robin.h", "secret123");
+        assertEquals(string(R.string.password_needs_uppercase), messageText(nup));
+        // 6 and 7 characters are refused by the page, so the message says so.
+        fillUsernamePassword(nup, "robin.h", "Secr3t");
+        assertEquals(string(R.string.password_too_short), messageText(nup));
+        fillUsernamePassword(nup, "Dana.Local", "Secret123");
+        waitUntil("the check's answer", () -> messageText(nup).equals(string(R.string.username_already_in_use)));
+        assertNull(nextStartedIntent());
+        assertNull(server().account("robin@example.com"));
+    }
+
+    @Test
+    public void termsLinkShowsTheLocalServersTermsPage() throws Exception {
+        openLoginOptions();
+        NUPActivity nup = launch(NUPActivity.class, new Intent().putExtra(".myUserProfileExtra", robin()));
+        click(view(nup, R.id.tos_text));
+        TOSActivity tos = next(TOSActivity.class);
+        String url = shadowOf((WebView) view(tos, R.id.webview)).getLastLoadedUrl();
+        assertEquals(string(R.string.tos_url), url);
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        try (InputStream in = page.getInputStream()) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("Terms of Service"));
+        }
+    }
+
+    static Profile robin() {
+        Profile profile = new Profile();
+        profile.setName("Robin");
+        profile.setEmail("robin@example.com");
+        profile.setAge("31");
+        profile.setGender("female");
+        profile.setOrientation("straight");
+        return profile;
+    }
+
+    private static String popupMessageThenOk() {
+        AlertDialog popup = waitForDialog();
+        String message = messageOf(popup);
+        click(popup.getButton(AlertDialog.BUTTON_POSITIVE));
+        return message;
+    }
+}
