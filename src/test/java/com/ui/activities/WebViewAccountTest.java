@@ -1,0 +1,61 @@
+package com.ui.activities;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.casualhookup.android.R;
+import com.utils.SharedPreferencesHelper;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import testutil.AccountSteps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4: accounts whose label is not "native" live in a web view; the label rule. */
+public class WebViewAccountTest extends AccountSteps {
+
+    private String shownPage() {
+        WebViewActivity web = next(WebViewActivity.class);
+        String url = web.getIntent().getStringExtra(".webviewUrlExtra");
+        assertEquals(url, shadowOf((WebView) view(web, R.id.webview)).getLastLoadedUrl());
+        return url;
+    }
+
+    @Test
+    public void webAccountOpensItsPageAfterSignUpAutoLogInAndLogIn() {
+        server().setNewAccountLabel("partner");
+        NUPActivity nup = signUpToUsernamePage("Sam", "sam@example.com", 40);
+        fillUsernamePassword(nup, "sam.web", "Secret123");
+        String page = shownPage();
+        assertTrue(page, page.startsWith("http://localhost:18080/register/"));
+        assertEquals(page, SharedPreferencesHelper.getSavedString(RuntimeEnvironment.getApplication(), ".webviewURL", ""));
+
+        // Started again: the saved log-in goes to the same page.
+        launch(LoginOptionsActivity.class);
+        assertEquals(page, shownPage());
+
+        // Logged out, then in by hand.
+        SharedPreferencesHelper.saveBoolean(RuntimeEnvironment.getApplication(), ".isLoggedIn", false);
+        click(view(openLoginOptions(), R.id.login));
+        LoginActivity login = next(LoginActivity.class);
+        ((TextView) view(login, R.id.username)).setText("sam.web");
+        ((TextView) view(login, R.id.password)).setText("Secret123");
+        click(view(login, R.id.login_button));
+        assertEquals(page, shownPage());
+    }
+
+    @Test
+    public void labelNativeInAnyCaseIsAnAppAccount() {
+        server().setNewAccountLabel("NATIVE");
+        openLoginOptions();
+        NUPActivity nup = launch(NUPActivity.class, new Intent().putExtra(".myUserProfileExtra", SignUpTest.robin()));
+        fillUsernamePassword(nup, "robin.n", "Secret123");
+        next(MainMenuActivity.class);
+        assertEquals("NATIVE", server().account("robin.n").get("label"));
+    }
+}
