@@ -211,6 +211,33 @@ public class LocalServer implements HttpHandler {
         newAccountLabel = System.getProperty("server.label", "native");
     }
 
+    /** For tests: sets (type "right"/"left") or, with null, removes the swipe of one person on another. */
+    public synchronized void setSwipe(String fromId, String toId, String type) {
+        if (type == null) people.get(fromId).swipes.remove(toId);
+        else people.get(fromId).swipes.put(toId, type);
+    }
+
+    /** For tests: the swipe ("right"/"left") one person made on another, or null. */
+    public synchronized String swipeOf(String fromId, String toId) {
+        return people.get(fromId).swipes.get(toId);
+    }
+
+    /** For tests: the ratingSwipes that app/settings gives. */
+    public synchronized void setRatingSwipes(int count) {
+        ratingSwipes = count;
+    }
+
+    /** For tests: a person's location as {lat, lon}, or null. */
+    public synchronized double[] locationOf(String personId) {
+        Person p = people.get(personId);
+        return p.lat == null || p.lon == null ? null : new double[]{p.lat, p.lon};
+    }
+
+    /** For tests: takes away a person's pictures. */
+    public synchronized void dropPictures(String personId) {
+        people.get(personId).images.clear();
+    }
+
     // ---- HTTP plumbing ----
 
     @Override
