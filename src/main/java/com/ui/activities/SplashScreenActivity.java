@@ -84,7 +84,7 @@ public class SplashScreenActivity extends BaseActivity {
 
 
         // A loaded profile sends the link's url and type to the main menu. Otherwise the login
-        // options screen receives them.
+        // options screen receives them with the receiver, which it checks.
         if (AppUserManager.getInstance().getProfile() != null) {
 
             Intent newIntent = new Intent(SplashScreenActivity.this, MainMenuActivity.class);
@@ -99,6 +99,7 @@ public class SplashScreenActivity extends BaseActivity {
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK  | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             newIntent.putExtra("url",url);
             newIntent.putExtra("type",target);
+            newIntent.putExtra("receiver",profileId);
             startActivity(newIntent);
         }
     }
