@@ -136,6 +136,7 @@ public class MainMenuActivityTest extends AppTestBase {
         MainMenuActivity menu = next(MainMenuActivity.class);
         assertEquals(MainMenuActivity.CHAT_TAB_POSITION, menu.mainTabs.getSelectedTabPosition());
         assertEquals("p5", top(menu).getArguments().getString(".userProfileIdExtra"));
+        waitUntil("Liam's profile", () -> String.join("|", shownTexts(top(menu).getView())).contains("Liam"));
 
         launch(LoginOptionsActivity.class, link(LoginOptionsActivity.class, "message", "p5"));
         MainMenuActivity chat = next(MainMenuActivity.class);
