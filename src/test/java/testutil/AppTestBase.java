@@ -78,14 +78,25 @@ public abstract class AppTestBase {
                 continue;
             }
             for (Field f : cls.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                        && !f.getType().isPrimitive() && f.getType() == cls) {
-                    f.setAccessible(true);
-                    Object old = f.get(null);
-                    if (old instanceof com.network.APIManager) ((com.network.APIManager) old).getRequestQueue().stop();
-                    f.set(null, null);
-                }
+                if (!Modifier.isStatic(f.getModifiers()) || f.getType() != cls) continue;
+                f.setAccessible(true);
+                Object old = f.get(null);
+                if (old instanceof com.network.APIManager) ((com.network.APIManager) old).getRequestQueue().stop();
+                if (!Modifier.isFinal(f.getModifiers())) f.set(null, null);
+                else if (old != null) renew(old);
             }
+        }
+    }
+
+    /** Gives a final singleton the fields of a freshly made instance. */
+    private static void renew(Object instance) throws Exception {
+        java.lang.reflect.Constructor<?> c = instance.getClass().getDeclaredConstructor();
+        c.setAccessible(true);
+        Object fresh = c.newInstance();
+        for (Field f : instance.getClass().getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            f.set(instance, f.get(fresh));
         }
     }
 

@@ -7,16 +7,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.obrora.swipeview.SwipeView;
-import com.syvitra.MatchesManager;
-import com.syvitra.SwipegameDataManager;
 import com.ui.activities.MainMenuActivity;
 import com.zenmenia.Profile;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,22 +21,6 @@ public final class SwipeSteps {
     }
 
     /** The swipe and matches managers are final singletons the test base cannot drop: give them fresh state. */
-    public static void resetManagers() throws Exception {
-        renew(SwipegameDataManager.getInstance());
-        renew(MatchesManager.getInstance());
-    }
-
-    private static void renew(Object instance) throws Exception {
-        Constructor<?> c = instance.getClass().getDeclaredConstructor();
-        c.setAccessible(true);
-        Object fresh = c.newInstance();
-        for (Field f : instance.getClass().getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers())) continue;
-            f.setAccessible(true);
-            f.set(instance, f.get(fresh));
-        }
-    }
-
     public static SwipeView deck(MainMenuActivity menu) {
         AppTestBase.waitUntil("the deck", () -> menu.getSwipegameFragment() != null
                 && menu.getSwipegameFragment().swipeView != null

@@ -7,7 +7,6 @@ import com.utils.Enums;
 import com.zenmenia.Profile;
 import com.zenmenia.SwipegameFilter;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -24,11 +23,6 @@ import static org.junit.Assert.assertTrue;
 public class SwipegameDataManagerTest extends AppTestBase {
     private final SwipegameDataManager deck = SwipegameDataManager.getInstance();
     private Context context;
-
-    @Before
-    public void freshManagers() throws Exception {
-        SwipeSteps.resetManagers();
-    }
 
     private List<String> ids() {
         List<String> ids = new ArrayList<>();

@@ -18,7 +18,6 @@ import com.ui.fragments.ProfileFragment;
 import com.ui.fragments.SwipegameFragment;
 import com.zenmenia.Profile;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +34,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainMenuActivityTest extends AppTestBase {
-
-    @Before
-    public void freshManagers() throws Exception {
-        SwipeSteps.resetManagers();
-    }
 
     private static Fragment top(MainMenuActivity menu) {
         return menu.tabStacker.getCurrentTopFragment();

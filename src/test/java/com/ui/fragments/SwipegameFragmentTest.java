@@ -12,7 +12,6 @@ import com.syvitra.MatchesManager;
 import com.ui.activities.MainMenuActivity;
 import com.utils.SharedPreferencesHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,11 +32,6 @@ import static testutil.SwipeSteps.shown;
 import static testutil.SwipeSteps.tap;
 
 public class SwipegameFragmentTest extends AppTestBase {
-
-    @Before
-    public void freshManagers() throws Exception {
-        testutil.SwipeSteps.resetManagers();
-    }
 
     @Test
     public void swipesPostRelationsAndATappedCardOpensItsProfile() {
