@@ -178,6 +178,16 @@ public class LocalServer implements HttpHandler {
         swipeLimit = limit;
     }
 
+    /** The reports received since the last reset, for tests. */
+    public synchronized List<JsonObject> reports() {
+        return new ArrayList<>(reports);
+    }
+
+    /** Whether the person has blocked the other, for tests. */
+    public synchronized boolean hasBlocked(String personId, String otherId) {
+        return people.containsKey(personId) && people.get(personId).blocked.contains(otherId);
+    }
+
     /** Forgets everything (tokens, accounts made, swipes, uploads) and re-reads the data file. */
     public synchronized void reset() {
         File dataFile = new File(System.getProperty("server.data", "stubs/data/server-data.json"));

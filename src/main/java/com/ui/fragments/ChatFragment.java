@@ -548,8 +548,10 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessagesFetchedEvent(MessagesFetchedEvent event) {
         // Keeps the topmost visible position across the refresh so the view does not jump.
+        // The older page is added at the end of the list, not at the head that
+        // setupChatList reports, so every row is rebound.
         int scrollPosition = ((LinearLayoutManager) messagesRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
-        setupChatList();
+        adapter.updateMessages(chatHelper.getMessagesAsSortedList(), true);
         messagesRecyclerView.scrollToPosition(scrollPosition);
     }
 
