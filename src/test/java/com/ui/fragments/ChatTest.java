@@ -3,7 +3,7 @@ package com.ui.fragments;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.os.ResultReceiver;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -174,15 +174,21 @@ public class ChatTest extends AppTestBase {
         click(recycler(list).getChildAt(0));
         ChatFragment chat = openChat(menu);
         chat.messageInputView.setText("Hi ");
+        chat.messageInputView.setSelection(3);
         click(chat.emojiButton);
         assertFalse(chat.emojiPopup.isShowing());
-        // Robolectric's input method never answers; play the keyboard that opens, as the popup
-        // waits for it, and give the popup the keyboard's height.
-        ((ResultReceiver) field(chat.emojiPopup, "emojiResultReceiver")).send(InputMethodManager.RESULT_SHOWN, null);
+        // Robolectric has no soft keyboard. The popup opens on the input method's answer and
+        // stays open only while it measures a keyboard: stand in for both.
+        for (int i = 0; i < 2; i++) { // registered by the popup and again by toggle
+            menu.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(
+                    (ViewTreeObserver.OnGlobalLayoutListener) field(chat.emojiPopup, "onGlobalLayoutListener"));
+        }
+        idle();
+        chat.emojiPopup.onReceiveResult(InputMethodManager.RESULT_UNCHANGED_SHOWN, null);
         waitUntil("the emoji popup", () -> chat.emojiPopup.isShowing());
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertEquals(menu.getRootLayout().getRootView(), field(chat.emojiPopup, "rootView"));
-        window.update(ViewGroup.LayoutParams.MATCH_PARENT, 600);
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        window.update(menu.getResources().getDisplayMetrics().widthPixels, 600);
         View popup = window.getContentView();
         waitUntil("the emojis", () -> firstEmoji(popup) != null);
         click(firstEmoji(popup));
