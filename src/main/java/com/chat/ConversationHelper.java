@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class ConversationHelper {
 
-    private static final ConversationHelper ourInstance = new ConversationHelper();
+    private static ConversationHelper ourInstance;
 
     private String myId;
     private DatabaseReference myConversationsRef;
@@ -52,7 +52,10 @@ public class ConversationHelper {
      */
     private final HashSet<String> blockedIds = new HashSet<>();
 
-    public static ConversationHelper getInstance() {
+    public static synchronized ConversationHelper getInstance() {
+        if (ourInstance == null) {
+            ourInstance = new ConversationHelper();
+        }
         return ourInstance;
     }
 
