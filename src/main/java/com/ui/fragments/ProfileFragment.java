@@ -286,9 +286,11 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
         messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainMenuActivity)getActivity()).mainTabs.getTabAt(2).select();
-                ((MainMenuActivity)getActivity()).tabStacker.clearTabStack();
-                ((MainMenuActivity)getActivity()).showChatFragment();
+                // Held before the tab is cleared: clearing it removes this fragment.
+                MainMenuActivity activity = (MainMenuActivity) getActivity();
+                activity.mainTabs.getTabAt(2).select();
+                activity.tabStacker.clearTabStack();
+                activity.showChatFragment();
 
                 ChatFragment chatFragment = new ChatFragment();
                 Bundle bundle = new Bundle();
@@ -300,9 +302,9 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
                     bundle.putSerializable(".userProfileExtra", profile);
                 }
                 chatFragment.setArguments(bundle);
-                ((MainMenuActivity) getActivity()).pushFragment(chatFragment);
+                activity.pushFragment(chatFragment);
 
-                ((MainMenuActivity) getActivity()).hideActionBar();
+                activity.hideActionBar();
             }
         });
 

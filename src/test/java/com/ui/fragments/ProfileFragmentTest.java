@@ -1,0 +1,174 @@
+package com.ui.fragments;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.casualhookup.android.R;
+import com.chat.ConversationHelper;
+import com.chat.FirebaseConversation;
+import com.google.firebase.database.FirebaseDatabase;
+import com.syvitra.MatchesManager;
+import com.ui.activities.MainMenuActivity;
+import com.zenmenia.Profile;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import testutil.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 7, jobs 1-3: view a profile, report and block from it, message a match from it. */
+public class ProfileFragmentTest extends AppTestBase {
+
+    static Fragment top(MainMenuActivity menu) {
+        return menu.tabStacker.getCurrentTopFragment();
+    }
+
+    static View topView(final MainMenuActivity menu, final Class<? extends Fragment> cls) {
+        waitUntil(cls.getSimpleName() + " on top", () -> cls.isInstance(top(menu)) && top(menu).getView() != null);
+        return top(menu).getView();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The item-list popup the app shows last (report reasons, picture choices): picks an item. */
+    static void pickItem(int index) {
+        waitUntil("an item list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        list.getListView().performItemClick(null, index, index);
+        idle();
+    }
+
+    /** Opens the main menu as Dana a second time, as a "match" notification about the person does. */
+    private MainMenuActivity openFromMatchLink(String profileId) {
+        openMainMenuAsDana();
+        Intent link = new Intent();
+        link.putExtra("url", "casualhookup://match?profileId=" + profileId);
+        link.putExtra("type", "match");
+        link.putExtra("receiver", "p1");
+        return launch(MainMenuActivity.class, link);
+    }
+
+    /** Reads a person's field in the local server's state. */
+    @SuppressWarnings("unchecked")
+    static Object serverField(String personId, String field) throws Exception {
+        Field people = server().getClass().getDeclaredField("people");
+        people.setAccessible(true);
+        Object person = ((Map<String, Object>) people.get(server())).get(personId);
+        Field f = person.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(person);
+    }
+
+    @Test
+    public void profileTabShowsOwnProfileWithApprovedPicturesOnly() {
+        final MainMenuActivity menu = openMainMenuAsDana();
+        menu.mainTabs.getTabAt(MainMenuActivity.PROFILE_TAB_POSITION).select();
+        View v = topView(menu, ProfileFragment.class);
+        assertEquals("Dana, 29", text(v, R.id.user_info));
+        assertEquals("Coffee, climbing and old films.", text(v, R.id.description));
+        assertEquals("", text(v, R.id.user_distance));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.edit_profile_button).getVisibility());
+        // Dana's second picture was rejected (status -1): the gallery leaves it out.
+        assertEquals(1, ((com.obrora.ScrollableGalleryView) v.findViewById(R.id.picture_gallery)).getPicturesView().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void linkOpensAnotherProfileFromTheServerAndBackClosesIt() {
+        final MainMenuActivity menu = openFromMatchLink("p9");
+        View v = topView(menu, ProfileFragment.class);
+        waitUntil("Lucas fetched", () -> text(v, R.id.user_info).equals("Lucas, 41"));
+        assertEquals("Surfer on the other coast.", text(v, R.id.description));
+        assertTrue(text(v, R.id.user_distance), text(v, R.id.user_distance).matches("\\d+ miles.*"));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.like_button).getVisibility());
+        menu.onBackPressed();
+        topView(menu, ConversationsFragment.class);
+    }
+
+    @Test
+    public void reportSendsThePickedReasonThenTheOfferToBlockBlocks() throws Exception {
+        final MainMenuActivity menu = openFromMatchLink("p2");
+        final View v = topView(menu, ProfileFragment.class);
+        waitUntil("Mia shown", () -> text(v, R.id.user_info).equals("Mia, 24"));
+        click(v.findViewById(R.id.top_right_icon));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.fake_options_menu).getVisibility());
+        assertEquals("Report Mia", text(v, R.id.profile_report));
+        click(v.findViewById(R.id.profile_report));
+        pickItem(1); // photos
+        android.app.AlertDialog offer = waitForDialog();
+        assertEquals("Do you also want to block Mia? Mia will no longer be able to contact you.", messageOf(offer));
+        List<?> reports = (List<?>) fieldOf(server(), "reports");
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0).toString(), reports.get(0).toString().matches(".*\"severity\":5,\"reason\":\"Report photos\",\"from\":\"p1\",\"profile\":\"p2\".*"));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("blocked on the server", () -> ((Collection<?>) serverField("p1", "blocked")).contains("p2"));
+        waitUntil("the profile closed", () -> top(menu) instanceof ConversationsFragment);
+    }
+
+    @Test
+    public void blockAMatchRemovesTheMatchAndTheConversation() throws Exception {
+        Map<String, String> users = new HashMap<>();
+        users.put("p1", "Dana");
+        users.put("p5", "Liam");
+        FirebaseConversation c = new FirebaseConversation();
+        c.id = "p5&p1";
+        c.users = users;
+        c.timestamp = System.currentTimeMillis() / 1000;
+        c.lastMessage = "Hi Dana";
+        FirebaseDatabase.getInstance().getReference("conversations/p1/p5").setValue(c);
+        final MainMenuActivity menu = openFromMatchLink("p5");
+        final View v = topView(menu, ProfileFragment.class);
+        waitUntil("Liam shown", () -> text(v, R.id.user_info).equals("Liam, 27"));
+        waitUntil("the match and the conversation", () -> MatchesManager.getInstance().getMatchedProfiles().containsKey("p5")
+                && ConversationHelper.getInstance().getConversationWithUserId("p5") != null);
+        click(v.findViewById(R.id.top_right_icon));
+        click(v.findViewById(R.id.profile_block));
+        android.app.AlertDialog ask = waitForDialog();
+        assertEquals("Do you want to block Liam?", messageOf(ask));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("blocked on the server", () -> ((Collection<?>) serverField("p1", "blocked")).contains("p5"));
+        waitUntil("match and conversation gone", () -> !MatchesManager.getInstance().getMatchedProfiles().containsKey("p5")
+                && ConversationHelper.getInstance().getConversationWithUserId("p5") == null);
+        assertTrue(ConversationHelper.getInstance().getConversationsAsList().isEmpty());
+        assertNotEquals(ProfileFragment.class, top(menu).getClass());
+    }
+
+    @Test
+    public void messageButtonOfAMatchOpensTheChatWithThem() {
+        final MainMenuActivity menu = openFromMatchLink("p5");
+        final View v = topView(menu, ProfileFragment.class);
+        waitUntil("Liam matched", () -> v.findViewById(R.id.message_button).getVisibility() == View.VISIBLE);
+        click(v.findViewById(R.id.message_button));
+        View chat = topView(menu, ChatFragment.class);
+        assertEquals(MainMenuActivity.CHAT_TAB_TAG, menu.tabStacker.getCurrentTabName());
+        assertEquals(MainMenuActivity.CHAT_TAB_POSITION, menu.mainTabs.getSelectedTabPosition());
+        waitUntil("the chat to Liam", () -> text(chat, R.id.username).equals("Liam"));
+        menu.onBackPressed();
+        topView(menu, ConversationsFragment.class);
+    }
+
+    static Object fieldOf(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
+
