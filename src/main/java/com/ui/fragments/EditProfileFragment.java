@@ -1147,20 +1147,23 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
                 @Override
                 public void onUploadFailed(String errorResponse) {
 
+                    // Nothing was added to the list, so nothing is removed; the slot is kept
+                    // because the overlay is hidden after targetIndex is cleared.
+                    final int failedIndex = targetIndex;
+
                     if(getActivity() != null) {
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
-                                getLoadingOverlay(targetIndex).setVisibility(View.GONE);
+                                getLoadingOverlay(failedIndex).setVisibility(View.GONE);
 
                             }
                         });
 
                     }
 
-                    AppUserManager.getInstance().getProfile().getImages().remove(targetIndex);
                     targetIndex = -1;
 
                 }
