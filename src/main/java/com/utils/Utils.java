@@ -424,7 +424,7 @@ public class Utils
     public static String getErrorMessageForPassword(Context context, String password)
     {
         String ret = "";
-        if (password.length() < 6)
+        if (password.length() < 8)
         {
             ret = context.getResources().getString(R.string.password_too_short);
         }
