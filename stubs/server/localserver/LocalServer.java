@@ -610,6 +610,14 @@ public class LocalServer implements HttpHandler {
             return json(200, object("data", data));
         }
         String[] parts = path.split("/");
+        if (parts.length == 2 && parts[1].equals("picture")) {
+            // An album's cover: its first photo.
+            for (Album album : fb.albums) {
+                if (album.id.equals(parts[0]) && !album.photos.isEmpty()) {
+                    return new Reply(200, "image/jpeg", pictures.get(album.photos.get(0).id));
+                }
+            }
+        }
         if (parts.length == 2 && parts[1].equals("photos")) {
             for (Album album : fb.albums) {
                 if (!album.id.equals(parts[0])) continue;

@@ -164,6 +164,7 @@ public class FacebookHelper {
 
     public String getAlbumCoverUrl(String albumId) {
         // Requires a current access token; if there is none, getToken throws NullPointerException.
-        return "https://graph.facebook.com/" + albumId + "/picture?type=small&access_token=" + AccessToken.getCurrentAccessToken().getToken();
+        // The graph here is the local stand-in's, at the base GraphRequest uses.
+        return System.getProperty("facebook.graph.url", "http://localhost:18080/graph") + "/" + albumId + "/picture?type=small&access_token=" + AccessToken.getCurrentAccessToken().getToken();
     }
 }

@@ -41,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditProfileFragmentTest extends AppTestBase {
     private MainMenuActivity menu;
 
-    private View openEditProfile() throws Exception {
+    /** Sets up the host's storage as a device has it, for CropPictureActivity's save. */
+    public static void shareCropFolder() throws Exception {
         // As on a device, the public Pictures folder (where the crop is saved) lies in the
         // external storage that the app's FileProvider shares.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
@@ -50,6 +51,10 @@ public class EditProfileFragmentTest extends AppTestBase {
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    private View openEditProfile() throws Exception {
+        shareCropFolder();
         menu = openMainMenuAsDana();
         menu.mainTabs.getTabAt(MainMenuActivity.PROFILE_TAB_POSITION).select();
         click(topView(menu, ProfileFragment.class).findViewById(R.id.edit_profile_button));

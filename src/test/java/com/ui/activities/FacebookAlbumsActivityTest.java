@@ -1,0 +1,91 @@
+package com.ui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.casualhookup.android.R;
+import com.facebook.AccessToken;
+import com.ui.fragments.EditProfileFragmentTest;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import testutil.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7, job 6: pick a picture from the Facebook albums and crop it. */
+public class FacebookAlbumsActivityTest extends AppTestBase {
+
+    private static View item(final RecyclerView list, final int i) {
+        waitUntil("item " + i, () -> list.getAdapter() != null && list.getChildCount() > i);
+        return list.getChildAt(i);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void logsInForPhotosListsAlbumsAndThePickedPhotoIsCropped() throws Exception {
+        EditProfileFragmentTest.shareCropFolder();
+        openMainMenuAsDana();
+        FacebookAlbumsActivity albums = launch(FacebookAlbumsActivity.class);
+        RecyclerView list = view(albums, R.id.facebook_gallery);
+        item(list, 1);
+        assertEquals(2, list.getAdapter().getItemCount());
+        // The helper keeps the albums in a hash map, so their order is its own.
+        int s = text(item(list, 0), R.id.album_name).equals("Summer") ? 0 : 1;
+        final View summer = item(list, s);
+        assertEquals("Summer", text(summer, R.id.album_name));
+        assertEquals("2 photos", text(summer, R.id.album_photo_number));
+        assertEquals("Friends", text(item(list, 1 - s), R.id.album_name));
+        assertEquals("1 photos", text(item(list, 1 - s), R.id.album_photo_number));
+        waitUntil("the album cover", () -> ((ImageView) summer.findViewById(R.id.album_cover)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("user_photos"));
+
+        click(summer);
+        ShadowActivity shadow = shadowOf(albums);
+        Intent albumIntent = shadow.getNextStartedActivityForResult().intent;
+        FacebookAlbumPhotosActivity photos = launch(FacebookAlbumPhotosActivity.class, albumIntent);
+        assertEquals("Summer", ((TextView) view(photos, R.id.toolbar_title)).getText().toString());
+        RecyclerView grid = view(photos, R.id.facebook_gallery);
+        item(grid, 1);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        click(item(grid, 1));
+        assertEquals(Activity.RESULT_OK, shadowOf(photos).getResultCode());
+        String url = shadowOf(photos).getResultIntent().getStringExtra(".facebookUrlExtra");
+        assertNotNull(url);
+        shadow.receiveResult(albumIntent, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
+        assertTrue(albums.isFinishing());
+        assertEquals(url, shadowOf(albums).getResultIntent().getStringExtra(".facebookUrlExtra"));
+
+        final CropPictureActivity crop = launch(CropPictureActivity.class, new Intent().putExtra(".facebookUrlExtra", url));
+        waitUntil("the photo cropped", () -> {
+            click(view(crop, R.id.select_view));
+            return crop.isFinishing();
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        assertNotNull(shadowOf(crop).getResultIntent().getStringExtra(".fileUriExtra"));
+    }
+
+    @Test
+    public void aTokenWithPhotosIsNotAskedToLogInAgain() {
+        openMainMenuAsDana();
+        launch(FacebookAlbumsActivity.class);
+        waitUntil("logged in", () -> AccessToken.getCurrentAccessToken() != null);
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        FacebookAlbumsActivity again = launch(FacebookAlbumsActivity.class);
+        item((RecyclerView) view(again, R.id.facebook_gallery), 1);
+        assertSame(token, AccessToken.getCurrentAccessToken());
+    }
+}
