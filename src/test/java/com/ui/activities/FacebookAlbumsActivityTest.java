@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.casualhookup.android.R;
 import com.facebook.AccessToken;
-import com.ui.fragments.EditProfileFragmentTest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import testutil.AppTestBase;
+import testutil.ProfileSteps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +37,7 @@ public class FacebookAlbumsActivityTest extends AppTestBase {
 
     @Test
     public void logsInForPhotosListsAlbumsAndThePickedPhotoIsCropped() throws Exception {
-        EditProfileFragmentTest.shareCropFolder();
+        ProfileSteps.shareCropFolder();
         openMainMenuAsDana();
         FacebookAlbumsActivity albums = launch(FacebookAlbumsActivity.class);
         RecyclerView list = view(albums, R.id.facebook_gallery);

@@ -27,6 +27,13 @@ import java.util.Map;
 
 import testutil.AppTestBase;
 
+import static testutil.ProfileSteps.fieldOf;
+import static testutil.ProfileSteps.pickItem;
+import static testutil.ProfileSteps.serverField;
+import static testutil.ProfileSteps.text;
+import static testutil.ProfileSteps.top;
+import static testutil.ProfileSteps.topView;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -34,28 +41,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 7, jobs 1-3: view a profile, report and block from it, message a match from it. */
 public class ProfileFragmentTest extends AppTestBase {
-
-    static Fragment top(MainMenuActivity menu) {
-        return menu.tabStacker.getCurrentTopFragment();
-    }
-
-    static View topView(final MainMenuActivity menu, final Class<? extends Fragment> cls) {
-        waitUntil(cls.getSimpleName() + " on top", () -> cls.isInstance(top(menu)) && top(menu).getView() != null);
-        return top(menu).getView();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** The item-list popup the app shows last (report reasons, picture choices): picks an item. */
-    static void pickItem(int index) {
-        waitUntil("an item list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
-        list.getListView().performItemClick(null, index, index);
-        idle();
-    }
 
     /** Opens the main menu as Dana a second time, as a "match" notification about the person does. */
     private MainMenuActivity openFromMatchLink(String profileId) {
@@ -65,17 +50,6 @@ public class ProfileFragmentTest extends AppTestBase {
         link.putExtra("type", "match");
         link.putExtra("receiver", "p1");
         return launch(MainMenuActivity.class, link);
-    }
-
-    /** Reads a person's field in the local server's state. */
-    @SuppressWarnings("unchecked")
-    static Object serverField(String personId, String field) throws Exception {
-        Field people = server().getClass().getDeclaredField("people");
-        people.setAccessible(true);
-        Object person = ((Map<String, Object>) people.get(server())).get(personId);
-        Field f = person.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(person);
     }
 
     @Test
@@ -164,11 +138,4 @@ public class ProfileFragmentTest extends AppTestBase {
         menu.onBackPressed();
         topView(menu, ConversationsFragment.class);
     }
-
-    static Object fieldOf(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 }
-

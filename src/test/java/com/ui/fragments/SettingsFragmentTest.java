@@ -14,8 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import testutil.AppTestBase;
 
-import static com.ui.fragments.ProfileFragmentTest.serverField;
-import static com.ui.fragments.ProfileFragmentTest.topView;
+import static testutil.ProfileSteps.fieldOf;
+import static testutil.ProfileSteps.serverField;
+import static testutil.ProfileSteps.topView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -45,7 +46,7 @@ public class SettingsFragmentTest extends AppTestBase {
         ChangePasswordActivity screen = next(ChangePasswordActivity.class);
         fill(screen, "Local123", "Newpass99", "Newpass99");
         assertEquals("Your password has been changed.", messageOf(waitForDialog()));
-        assertEquals("Newpass99", ProfileFragmentTest.fieldOf(serverField("p1", "account"), "password"));
+        assertEquals("Newpass99", fieldOf(serverField("p1", "account"), "password"));
     }
 
     @Test
@@ -66,7 +67,7 @@ public class SettingsFragmentTest extends AppTestBase {
         waitForDialog().dismiss();
         fill(screen, "Wrong123", "Abcdef12", "Abcdef12");
         assertEquals("The current password is not correct.", messageOf(waitForDialog()));
-        assertEquals("Local123", ProfileFragmentTest.fieldOf(serverField("p1", "account"), "password"));
+        assertEquals("Local123", fieldOf(serverField("p1", "account"), "password"));
     }
 
     @Test

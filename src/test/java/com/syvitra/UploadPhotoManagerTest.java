@@ -1,0 +1,79 @@
+package com.syvitra;
+
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import testutil.AppTestBase;
+
+import static testutil.ProfileSteps.serverImageIds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 7: how UploadPhotoManager hands the server's answer on (POST adds, PUT replaces, else fails). */
+public class UploadPhotoManagerTest extends AppTestBase {
+
+    private static final class Answer implements UploadPhotoManager.UploadProgressListener {
+        final AtomicReference<String> success = new AtomicReference<>();
+        final AtomicReference<String> failure = new AtomicReference<>();
+        volatile int progress;
+
+        public void onUploadStarted() {
+        }
+
+        public void onProgress(int percentage) {
+            progress = percentage;
+        }
+
+        public void onUploadSuccess(String response) {
+            success.set(response);
+        }
+
+        public void onUploadFailed(String error) {
+            failure.set(error);
+        }
+
+        boolean done() {
+            return success.get() != null || failure.get() != null;
+        }
+    }
+
+    private static Answer upload(String id) {
+        Bitmap bitmap = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xffcc3333);
+        final Answer answer = new Answer();
+        UploadPhotoManager.uploadPhoto(RuntimeEnvironment.getApplication(), bitmap, id, answer);
+        waitUntil("the answer", answer::done);
+        return answer;
+    }
+
+    @Test
+    public void postAddsPutReplacesInPlaceAndARefusalGoesToFailed() throws Exception {
+        openMainMenuAsDana();
+
+        Answer added = upload(null);
+        assertNull(added.failure.get());
+        List<String> ids = serverImageIds("p1");
+        assertEquals(3, ids.size());
+        assertTrue(added.success.get(), added.success.get().contains("\"_id\":\"" + ids.get(2) + "\""));
+        assertEquals(100, added.progress);
+
+        Answer replaced = upload("img-dana2");
+        assertNull(replaced.failure.get());
+        ids = serverImageIds("p1");
+        assertEquals(3, ids.size());
+        assertEquals("img-dana1", ids.get(0));
+        assertTrue(replaced.success.get(), replaced.success.get().contains("\"_id\":\"" + ids.get(1) + "\""));
+
+        Answer refused = upload("no-such-image");
+        assertNull(refused.success.get());
+        assertTrue(refused.failure.get(), refused.failure.get().contains("No such image"));
+        assertEquals(ids, serverImageIds("p1"));
+    }
+}
