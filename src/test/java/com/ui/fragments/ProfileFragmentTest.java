@@ -29,6 +29,7 @@ import testutil.AppTestBase;
 
 import static testutil.ProfileSteps.fieldOf;
 import static testutil.ProfileSteps.pickItem;
+import static testutil.ProfileSteps.renewManagers;
 import static testutil.ProfileSteps.serverField;
 import static testutil.ProfileSteps.text;
 import static testutil.ProfileSteps.top;
@@ -75,6 +76,25 @@ public class ProfileFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, v.findViewById(R.id.like_button).getVisibility());
         menu.onBackPressed();
         topView(menu, ConversationsFragment.class);
+    }
+
+    @Test
+    public void cardOpensItsProfileAndBackAnimatesItBackIntoTheCard() throws Exception {
+        renewManagers();
+        final MainMenuActivity menu = openMainMenuAsDana();
+        final SwipegameFragment game = menu.getSwipegameFragment();
+        waitUntil("a card", () -> game.swipeView != null && !game.swipeView.getDataSet().isEmpty());
+        Profile card = game.swipeView.getDataSet().get(0);
+        click(game.swipeView);
+        View v = topView(menu, ProfileFragment.class);
+        assertEquals(card.getName() + ", " + card.getAge(), text(v, R.id.user_info));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.like_button).getVisibility());
+        idleFor(500);
+        menu.onBackPressed();
+        assertTrue(top(menu) instanceof ProfileFragment); // still shrinking back into the card
+        idleFor(1000);
+        topView(menu, SwipegameFragment.class);
+        assertEquals(card.getId(), game.swipeView.getDataSet().get(0).getId());
     }
 
     @Test
