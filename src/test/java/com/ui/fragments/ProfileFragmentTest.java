@@ -98,23 +98,30 @@ public class ProfileFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void reportSendsThePickedReasonThenTheOfferToBlockBlocks() throws Exception {
-        final MainMenuActivity menu = openFromMatchLink("p2");
+    public void reportFromACardSendsThePickedReasonThenBlockTakesTheCardOffTheDeck() throws Exception {
+        renewManagers();
+        final MainMenuActivity menu = openMainMenuAsDana();
+        final SwipegameFragment game = menu.getSwipegameFragment();
+        waitUntil("a card", () -> game.swipeView != null && !game.swipeView.getDataSet().isEmpty());
+        final Profile card = game.swipeView.getDataSet().get(0);
+        click(game.swipeView);
         final View v = topView(menu, ProfileFragment.class);
-        waitUntil("Mia shown", () -> text(v, R.id.user_info).equals("Mia, 24"));
+        idleFor(500);
         click(v.findViewById(R.id.top_right_icon));
         assertEquals(View.VISIBLE, v.findViewById(R.id.fake_options_menu).getVisibility());
-        assertEquals("Report Mia", text(v, R.id.profile_report));
+        assertEquals("Report " + card.getName(), text(v, R.id.profile_report));
         click(v.findViewById(R.id.profile_report));
         pickItem(1); // photos
         android.app.AlertDialog offer = waitForDialog();
-        assertEquals("Do you also want to block Mia? Mia will no longer be able to contact you.", messageOf(offer));
+        assertEquals(String.format("Do you also want to block %1$s? %1$s will no longer be able to contact you.", card.getName()), messageOf(offer));
         List<?> reports = (List<?>) fieldOf(server(), "reports");
         assertEquals(1, reports.size());
-        assertTrue(reports.get(0).toString(), reports.get(0).toString().matches(".*\"severity\":5,\"reason\":\"Report photos\",\"from\":\"p1\",\"profile\":\"p2\".*"));
+        assertTrue(reports.get(0).toString(), reports.get(0).toString().matches(".*\"severity\":5,\"reason\":\"Report photos\",\"from\":\"p1\",\"profile\":\"" + card.getId() + "\".*"));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("blocked on the server", () -> ((Collection<?>) serverField("p1", "blocked")).contains("p2"));
-        waitUntil("the profile closed", () -> top(menu) instanceof ConversationsFragment);
+        waitUntil("blocked on the server", () -> ((Collection<?>) serverField("p1", "blocked")).contains(card.getId()));
+        idleFor(1000);
+        topView(menu, SwipegameFragment.class);
+        for (Profile p : game.swipeView.getDataSet()) assertNotEquals(card.getId(), p.getId());
     }
 
     @Test
