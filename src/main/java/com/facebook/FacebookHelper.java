@@ -164,7 +164,7 @@ public class FacebookHelper {
 
     public String getAlbumCoverUrl(String albumId) {
         // Requires a current access token; if there is none, getToken throws NullPointerException.
-        // The graph here is the local stand-in's, at the base GraphRequest uses.
-        return System.getProperty("facebook.graph.url", "http://localhost:18080/graph") + "/" + albumId + "/picture?type=small&access_token=" + AccessToken.getCurrentAccessToken().getToken();
+        // A host such as Robolectric may point the graph elsewhere with "facebook.graph.url".
+        return System.getProperty("facebook.graph.url", "https://graph.facebook.com") + "/" + albumId + "/picture?type=small&access_token=" + AccessToken.getCurrentAccessToken().getToken();
     }
 }
