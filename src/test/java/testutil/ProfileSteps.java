@@ -116,18 +116,4 @@ public final class ProfileSteps {
         shadow.receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
         AppTestBase.idle();
     }
-
-    /** The swipe game's and the matches' managers are final singletons the test base cannot drop: give them fresh state. */
-    public static void renewManagers() throws Exception {
-        for (Object instance : new Object[]{com.syvitra.SwipegameDataManager.getInstance(), com.syvitra.MatchesManager.getInstance()}) {
-            java.lang.reflect.Constructor<?> c = instance.getClass().getDeclaredConstructor();
-            c.setAccessible(true);
-            Object fresh = c.newInstance();
-            for (Field f : instance.getClass().getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
-                f.setAccessible(true);
-                f.set(instance, f.get(fresh));
-            }
-        }
-    }
 }

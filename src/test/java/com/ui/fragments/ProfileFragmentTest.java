@@ -29,7 +29,6 @@ import testutil.AppTestBase;
 
 import static testutil.ProfileSteps.fieldOf;
 import static testutil.ProfileSteps.pickItem;
-import static testutil.ProfileSteps.renewManagers;
 import static testutil.ProfileSteps.serverField;
 import static testutil.ProfileSteps.text;
 import static testutil.ProfileSteps.top;
@@ -80,7 +79,6 @@ public class ProfileFragmentTest extends AppTestBase {
 
     @Test
     public void cardOpensItsProfileAndBackAnimatesItBackIntoTheCard() throws Exception {
-        renewManagers();
         final MainMenuActivity menu = openMainMenuAsDana();
         final SwipegameFragment game = menu.getSwipegameFragment();
         waitUntil("a card", () -> game.swipeView != null && !game.swipeView.getDataSet().isEmpty());
@@ -99,7 +97,6 @@ public class ProfileFragmentTest extends AppTestBase {
 
     @Test
     public void reportFromACardSendsThePickedReasonThenBlockTakesTheCardOffTheDeck() throws Exception {
-        renewManagers();
         final MainMenuActivity menu = openMainMenuAsDana();
         final SwipegameFragment game = menu.getSwipegameFragment();
         waitUntil("a card", () -> game.swipeView != null && !game.swipeView.getDataSet().isEmpty());
