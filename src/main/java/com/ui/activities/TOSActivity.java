@@ -31,6 +31,10 @@ public class TOSActivity extends BaseActivity {
         // A plain WebViewClient keeps link navigation inside this view instead of opening a
         // browser.
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getString(R.string.tos_url));
+        webView.loadUrl(getPageUrl());
+    }
+
+    protected String getPageUrl(){
+        return getString(R.string.tos_url);
     }
 }
