@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.casualhookup.android.R;
 import com.ui.activities.CropPictureActivity;
 import com.ui.activities.MainMenuActivity;
+import com.ui.fragments.EditProfileFragment;
+import com.ui.fragments.ProfileFragment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -106,14 +108,36 @@ public final class ProfileSteps {
         }
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
         AppTestBase.idle();
+        cropStarted(base, shadow);
+    }
+
+    /**
+     * Brings up the crop that the screen started, selects once the picture is loaded and hands the
+     * crop back to the screen. Returns the crop's intent.
+     */
+    public static Intent cropStarted(AppTestBase base, ShadowActivity shadow) {
         Intent cropIntent = shadow.getNextStartedActivityForResult().intent;
         assertEquals(CropPictureActivity.class.getName(), cropIntent.getComponent().getClassName());
         final CropPictureActivity crop = base.launch(CropPictureActivity.class, cropIntent);
         AppTestBase.waitUntil("the picture loaded", () -> crop.findViewById(R.id.loading_progress).getVisibility() == View.GONE);
-        AppTestBase.click(AppTestBase.view(crop, R.id.select_view));
-        AppTestBase.waitUntil("the crop saved", crop::isFinishing);
+        AppTestBase.waitUntil("the crop saved", () -> {
+            AppTestBase.click(AppTestBase.view(crop, R.id.select_view));
+            return crop.isFinishing();
+        });
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         shadow.receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
         AppTestBase.idle();
+        return cropIntent;
+    }
+
+    /** Logs in as Dana and opens the edit profile from the profile tab. */
+    public static MainMenuActivity openEditProfile(AppTestBase base) throws Exception {
+        shareCropFolder();
+        MainMenuActivity menu = base.openMainMenuAsDana();
+        menu.mainTabs.getTabAt(MainMenuActivity.PROFILE_TAB_POSITION).select();
+        AppTestBase.click(topView(menu, ProfileFragment.class).findViewById(R.id.edit_profile_button));
+        topView(menu, EditProfileFragment.class);
+        AppTestBase.idle();
+        return menu;
     }
 }

@@ -17,6 +17,7 @@ import com.obvara.BlockUserEvent;
 import com.obvara.ChatUserProfileUpdateEvent;
 import com.obvara.ConversationUpdatedEvent;
 import com.obvara.ConversationsAddedEvent;
+import com.obvara.MatchedProfilesFetchedEvent;
 import com.obvara.NewMessageEvent;
 import com.syvitra.AppUserManager;
 import com.syvitra.MatchesManager;
@@ -27,6 +28,7 @@ import com.zenmenia.Profile;
 
 import fr.arnaudguyon.tabstacker.TabStacker;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +38,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Root of the chat tab: the user's conversations, newest first, each with the other user's name
- * and picture, the last message, its day and an unread mark. A tap opens the ChatFragment.
+ * and picture, the last message, its day and an unread mark; then each matched profile that has
+ * no conversation yet, with its name and picture. A tap opens the ChatFragment.
  * MainMenuActivity keeps one instance, so the view may be built several times.
  */
 public class ConversationsFragment extends BaseFragment implements TabStacker.TabStackInterface {
@@ -69,16 +72,22 @@ public class ConversationsFragment extends BaseFragment implements TabStacker.Ta
     }
 
     /**
-     * Rebuilds the list from ConversationHelper, which leaves blocked users out. Does nothing
-     * before the view exists.
+     * Rebuilds the list from ConversationHelper and MatchesManager, which both leave blocked users
+     * out. Does nothing before the view exists.
      */
     public void setupConversationList() {
         if (adapter == null) {
             return;
         }
         List<FirebaseConversation> conversations = ConversationHelper.getInstance().getConversationsAsList();
-        adapter.setConversations(conversations);
-        noConversationsView.setVisibility(conversations.isEmpty() ? View.VISIBLE : View.GONE);
+        List<Profile> matches = new ArrayList<>();
+        for (Profile match : MatchesManager.getInstance().getMatchedProfilesList()) {
+            if (ConversationHelper.getInstance().getConversationWithUserId(match.getId()) == null) {
+                matches.add(match);
+            }
+        }
+        adapter.setConversations(conversations, matches);
+        noConversationsView.setVisibility(conversations.isEmpty() && matches.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     public void scrollToTop() {
@@ -97,10 +106,14 @@ public class ConversationsFragment extends BaseFragment implements TabStacker.Ta
                 || conversation.timestamp > conversation.lastSeen.get(myId);
     }
 
-    private void openConversation(FirebaseConversation conversation) {
+    /**
+     * Opens the ChatFragment with a conversation (".conversationExtra") or with a matched profile
+     * that has none yet (".userProfileExtra").
+     */
+    private void openChat(String extra, Serializable value) {
         ChatFragment chatFragment = new ChatFragment();
         Bundle bundle = new Bundle();
-        bundle.putSerializable(".conversationExtra", conversation);
+        bundle.putSerializable(extra, value);
         chatFragment.setArguments(bundle);
         ((MainMenuActivity) getActivity()).pushFragment(chatFragment);
     }
@@ -117,6 +130,11 @@ public class ConversationsFragment extends BaseFragment implements TabStacker.Ta
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNewMessageEvent(NewMessageEvent event) {
+        setupConversationList();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMatchedProfilesFetchedEvent(MatchedProfilesFetchedEvent event) {
         setupConversationList();
     }
 
@@ -154,9 +172,11 @@ public class ConversationsFragment extends BaseFragment implements TabStacker.Ta
     private class ConversationsAdapter extends RecyclerView.Adapter<ConversationViewHolder> {
 
         private List<FirebaseConversation> conversations = new ArrayList<>();
+        private List<Profile> matches = new ArrayList<>();
 
-        public void setConversations(List<FirebaseConversation> conversations) {
+        public void setConversations(List<FirebaseConversation> conversations, List<Profile> matches) {
             this.conversations = conversations;
+            this.matches = matches;
             notifyDataSetChanged();
         }
 
@@ -167,16 +187,46 @@ public class ConversationsFragment extends BaseFragment implements TabStacker.Ta
         }
 
         /**
+         * The conversations come first, then the matches without one, which show no message.
+         */
+        @Override
+        public void onBindViewHolder(ConversationViewHolder holder, int position) {
+            if (position >= conversations.size()) {
+                final Profile match = matches.get(position - conversations.size());
+                bindPerson(holder, match.getId(), match, match.getName());
+                holder.lastMessageView.setText(null);
+                holder.timeView.setText(null);
+                holder.unreadView.setVisibility(View.INVISIBLE);
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        openChat(".userProfileExtra", match);
+                    }
+                });
+                return;
+            }
+            final FirebaseConversation conversation = conversations.get(position);
+            String otherId = conversation.getOtherId();
+            Profile p = MatchesManager.getInstance().getMatchedProfiles().get(otherId);
+            bindPerson(holder, otherId, p, p != null ? p.getName() : conversation.users.get(otherId));
+            holder.lastMessageView.setText(conversation.lastMessage);
+            holder.timeView.setText(Utils.getConversationsTimeText(conversation.timestamp));
+            holder.unreadView.setVisibility(isUnread(conversation) ? View.VISIBLE : View.INVISIBLE);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    openChat(".conversationExtra", conversation);
+                }
+            });
+        }
+
+        /**
          * Name and picture as ChatFragment's toolbar takes them: the matched profile first, then
          * the conversation's name and the chat user's picture, else the placeholder while the
          * picture is fetched (ChatUserProfileUpdateEvent rebuilds the list).
          */
-        @Override
-        public void onBindViewHolder(ConversationViewHolder holder, int position) {
-            final FirebaseConversation conversation = conversations.get(position);
-            String otherId = conversation.getOtherId();
-            Profile p = MatchesManager.getInstance().getMatchedProfiles().get(otherId);
-            holder.nameView.setText(p != null ? p.getName() : conversation.users.get(otherId));
+        private void bindPerson(ConversationViewHolder holder, String otherId, Profile p, String name) {
+            holder.nameView.setText(name);
             if (p != null && p.getImages() != null && !p.getImages().isEmpty()) {
                 NetworkImageWrapper.setRoundImage(getContext(), p.getImages().get(0).getUrl(), holder.pictureView);
             } else if (ConversationHelper.getInstance().getChatUserProfilePicture(otherId) != null) {
@@ -185,20 +235,11 @@ public class ConversationsFragment extends BaseFragment implements TabStacker.Ta
                 NetworkImageWrapper.setRoundImage(getContext(), R.drawable.placeholder_fullpic_avatar, holder.pictureView);
                 ConversationHelper.getInstance().fetchProfilePicture(getContext(), otherId);
             }
-            holder.lastMessageView.setText(conversation.lastMessage);
-            holder.timeView.setText(Utils.getConversationsTimeText(conversation.timestamp));
-            holder.unreadView.setVisibility(isUnread(conversation) ? View.VISIBLE : View.INVISIBLE);
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    openConversation(conversation);
-                }
-            });
         }
 
         @Override
         public int getItemCount() {
-            return conversations.size();
+            return conversations.size() + matches.size();
         }
     }
 

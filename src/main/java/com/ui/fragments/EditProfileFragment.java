@@ -1273,8 +1273,8 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 
 
     /**
-     * Button positions depend on the flags. In add mode: 0 gallery, 1 camera, 2 cancel. With
-     * set-as-profile shown (showSelect): 0 set as profile, 1 delete, 2 cancel. Otherwise: 0
+     * Button positions depend on the flags. In add mode: 0 gallery, 1 camera, 2 Facebook, 3 cancel.
+     * With set-as-profile shown (showSelect): 0 set as profile, 1 delete, 2 cancel. Otherwise: 0
      * delete, 1 cancel. Every branch that starts no request resets targetIndex.
      */
     class OnPictureDialogOnClickListener implements DialogInterface.OnClickListener {
@@ -1311,6 +1311,10 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
                         break;
 
                     case 2:
+                        getFacebookPhoto();
+                        break;
+
+                    case 3:
                         targetIndex = -1;
                         break;
 

@@ -14,14 +14,15 @@ import android.support.v7.app.AlertDialog;
 
 import com.casualhookup.android.R;
 import com.ui.activities.CropPictureActivity;
+import com.ui.activities.FacebookAlbumsActivity;
 import com.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base of the screens that take a picture from the gallery or the camera. The picture goes
- * through CropPictureActivity and comes back to onPictureReady; anything else ends in
+ * Base of the screens that take a picture from the gallery, the camera or a Facebook album. The
+ * picture goes through CropPictureActivity and comes back to onPictureReady; anything else ends in
  * onPictureCanceled.
  */
 public abstract class PictureSelectFragment extends BaseFragment {
@@ -29,6 +30,7 @@ public abstract class PictureSelectFragment extends BaseFragment {
     private static final int GALLERY_REQUEST = 1;
     private static final int CAMERA_REQUEST = 2;
     private static final int CROP_REQUEST = 3;
+    private static final int FACEBOOK_REQUEST = 4;
 
     /**
      * Where the camera writes its picture, kept until its result comes back.
@@ -37,7 +39,7 @@ public abstract class PictureSelectFragment extends BaseFragment {
 
     /**
      * The item order is fixed by the callers' click listeners: with showAdd it is gallery, camera,
-     * cancel; else with showSetAsProfile it is set as profile, delete, cancel; else with
+     * Facebook, cancel; else with showSetAsProfile it is set as profile, delete, cancel; else with
      * showDelete it is delete, cancel.
      */
     protected void showSelectPicturePopup(boolean showAdd, boolean showDelete, boolean showSetAsProfile,
@@ -50,6 +52,7 @@ public abstract class PictureSelectFragment extends BaseFragment {
         if (showAdd) {
             items.add(getString(R.string.picture_gallery));
             items.add(getString(R.string.picture_camera));
+            items.add(getString(R.string.picture_facebook));
         } else if (showSetAsProfile) {
             items.add(getString(R.string.picture_set_as_profile));
             items.add(getString(R.string.picture_delete));
@@ -82,6 +85,10 @@ public abstract class PictureSelectFragment extends BaseFragment {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPictureUri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, CAMERA_REQUEST);
+    }
+
+    protected void getFacebookPhoto() {
+        startActivityForResult(new Intent(getContext(), FacebookAlbumsActivity.class), FACEBOOK_REQUEST);
     }
 
     /**
@@ -134,7 +141,8 @@ public abstract class PictureSelectFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != GALLERY_REQUEST && requestCode != CAMERA_REQUEST && requestCode != CROP_REQUEST) {
+        if (requestCode != GALLERY_REQUEST && requestCode != CAMERA_REQUEST && requestCode != CROP_REQUEST
+                && requestCode != FACEBOOK_REQUEST) {
             return;
         }
         if (resultCode != Activity.RESULT_OK) {
@@ -150,13 +158,25 @@ public abstract class PictureSelectFragment extends BaseFragment {
             }
             return;
         }
+        if (requestCode == FACEBOOK_REQUEST) {
+            startCrop(".facebookUrlExtra", data != null ? data.getStringExtra(".facebookUrlExtra") : null);
+            return;
+        }
         Uri pictureUri = requestCode == GALLERY_REQUEST ? (data != null ? data.getData() : null) : cameraPictureUri;
-        if (pictureUri == null) {
+        startCrop(".fileUriExtra", pictureUri != null ? pictureUri.toString() : null);
+    }
+
+    /**
+     * Crops the picture that the extra names: a local uri or a Facebook photo's address. Without
+     * one the pick is cancelled.
+     */
+    private void startCrop(String extra, String picture) {
+        if (picture == null) {
             onPictureCanceled();
             return;
         }
         Intent intent = new Intent(getContext(), CropPictureActivity.class);
-        intent.putExtra(".fileUriExtra", pictureUri.toString());
+        intent.putExtra(extra, picture);
         startActivityForResult(intent, CROP_REQUEST);
     }
 

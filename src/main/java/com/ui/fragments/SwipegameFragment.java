@@ -187,6 +187,7 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
             public void onClick(View v) {
                 ((MainMenuActivity)getActivity()).mainTabs.getTabAt(2).select();
                 ((MainMenuActivity)getActivity()).tabStacker.clearTabStack();
+                ((MainMenuActivity)getActivity()).showChatFragment();
             }
         });
 
@@ -419,6 +420,9 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
                                 break;
                             case 1:
                                 getCameraPhoto();
+                                break;
+                            case 2:
+                                getFacebookPhoto();
                                 break;
                         }
                     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.casualhookup.android.R;
 import com.facebook.AccessToken;
+import com.ui.fragments.EditProfileFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -23,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 6: pick a picture from the Facebook albums and crop it. */
+/** Issue 7, job 6 and issue 10: a picture picked from the Facebook albums is cropped and added to the profile. */
 public class FacebookAlbumsActivityTest extends AppTestBase {
 
     private static View item(final RecyclerView list, final int i) {
@@ -36,10 +37,14 @@ public class FacebookAlbumsActivityTest extends AppTestBase {
     }
 
     @Test
-    public void logsInForPhotosListsAlbumsAndThePickedPhotoIsCropped() throws Exception {
-        ProfileSteps.shareCropFolder();
-        openMainMenuAsDana();
-        FacebookAlbumsActivity albums = launch(FacebookAlbumsActivity.class);
+    public void aPhotoPickedFromAnAlbumThroughTheAddPopupIsCroppedUploadedAndShown() throws Exception {
+        MainMenuActivity menu = ProfileSteps.openEditProfile(this);
+        final View edit = ProfileSteps.topView(menu, EditProfileFragment.class);
+        click(edit.findViewById(R.id.profile_picture3));
+        ProfileSteps.pickItem(2); // gallery, camera, Facebook, cancel
+        ShadowActivity menuShadow = shadowOf(menu);
+        Intent albumsIntent = menuShadow.getNextStartedActivityForResult().intent;
+        FacebookAlbumsActivity albums = launch(FacebookAlbumsActivity.class, albumsIntent);
         RecyclerView list = view(albums, R.id.facebook_gallery);
         item(list, 1);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -51,7 +56,6 @@ public class FacebookAlbumsActivityTest extends AppTestBase {
         assertEquals("Friends", text(item(list, 1 - s), R.id.album_name));
         assertEquals("1 photos", text(item(list, 1 - s), R.id.album_photo_number));
         waitUntil("the album cover", () -> ((ImageView) summer.findViewById(R.id.album_cover)).getDrawable() instanceof BitmapDrawable);
-        assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("user_photos"));
 
         click(summer);
         ShadowActivity shadow = shadowOf(albums);
@@ -67,15 +71,13 @@ public class FacebookAlbumsActivityTest extends AppTestBase {
         assertNotNull(url);
         shadow.receiveResult(albumIntent, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
         assertTrue(albums.isFinishing());
-        assertEquals(url, shadowOf(albums).getResultIntent().getStringExtra(".facebookUrlExtra"));
+        menuShadow.receiveResult(albumsIntent, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+        idle();
 
-        final CropPictureActivity crop = launch(CropPictureActivity.class, new Intent().putExtra(".facebookUrlExtra", url));
-        waitUntil("the photo cropped", () -> {
-            click(view(crop, R.id.select_view));
-            return crop.isFinishing();
-        });
-        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-        assertNotNull(shadowOf(crop).getResultIntent().getStringExtra(".fileUriExtra"));
+        assertEquals(url, ProfileSteps.cropStarted(this, menuShadow).getStringExtra(".facebookUrlExtra"));
+        waitUntil("uploaded", () -> ProfileSteps.serverImageIds("p1").size() == 3);
+        waitUntil("the grid shows it", () -> edit.findViewById(R.id.loading_overlay3).getVisibility() == View.GONE
+                && ((ImageView) edit.findViewById(R.id.profile_picture3)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -39,6 +39,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.SwipeSteps.confirmTutorial;
+import static testutil.SwipeSteps.deck;
+import static testutil.SwipeSteps.drag;
 
 /**
  * The chat tab and ChatFragment as Dana (p1) sees them. Liam's (p5) and Mia's (p2) sides are
@@ -115,6 +118,30 @@ public class ChatTest extends AppTestBase {
         otherWrites("p5", "Liam", "p1&p5", "Are you there?", seen + 1);
         waitUntil("the unread mark", () -> unreadMarkShown(list, 0) && rows(list).get(0).contains("Are you there?"));
         assertEquals(View.VISIBLE, menu.unreadMessagesIndicator.getVisibility());
+    }
+
+    @Test
+    public void aMatchKeptForLaterIsListedAndMessagedFromTheChatTab() {
+        MainMenuActivity menu = openMainMenuAsDana();
+        drag(deck(menu), 250); // Mia, who likes everyone
+        confirmTutorial();
+        click(view(menu, R.id.keep_playing));
+        ConversationsFragment list = openChatTab(menu);
+        waitUntil("Mia and Liam listed", () -> rows(list).size() == 2);
+        int mia = rows(list).get(0).get(0).equals("Mia") ? 0 : 1;
+        assertEquals(list("Mia"), rows(list).get(mia));
+        assertEquals(list("Liam"), rows(list).get(1 - mia));
+
+        click(recycler(list).getChildAt(mia));
+        ChatFragment chat = openChat(menu);
+        assertEquals("Mia", chat.usernameView.getText().toString());
+        chat.messageInputView.setText("Hi Mia");
+        click(chat.sendButton);
+        assertEquals("Hi Mia", read("conversations/p2/p1/lastMessage"));
+        menu.onBackPressed();
+        waitUntil("Mia listed once, as a conversation", () -> list.isVisible() && rows(list).size() == 2
+                && rows(list).get(0).contains("Hi Mia"));
+        assertEquals(list("Liam"), rows(list).get(1));
     }
 
     @Test

@@ -27,13 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import testutil.AppTestBase;
+import testutil.ProfileSteps;
 
 import static testutil.ProfileSteps.addFromGallery;
 import static testutil.ProfileSteps.itemCount;
 import static testutil.ProfileSteps.pickItem;
 import static testutil.ProfileSteps.serverField;
 import static testutil.ProfileSteps.serverImageIds;
-import static testutil.ProfileSteps.shareCropFolder;
 import static testutil.ProfileSteps.text;
 import static testutil.ProfileSteps.topView;
 import static org.junit.Assert.assertEquals;
@@ -46,13 +46,8 @@ public class EditProfileFragmentTest extends AppTestBase {
     private MainMenuActivity menu;
 
     private View openEditProfile() throws Exception {
-        shareCropFolder();
-        menu = openMainMenuAsDana();
-        menu.mainTabs.getTabAt(MainMenuActivity.PROFILE_TAB_POSITION).select();
-        click(topView(menu, ProfileFragment.class).findViewById(R.id.edit_profile_button));
-        View edit = topView(menu, EditProfileFragment.class);
-        idle();
-        return edit;
+        menu = ProfileSteps.openEditProfile(this);
+        return topView(menu, EditProfileFragment.class);
     }
 
     private static List<String> localImageIds() {
@@ -96,7 +91,7 @@ public class EditProfileFragmentTest extends AppTestBase {
     public void galleryPictureIsCroppedUploadedAndShownThenMadeTheProfilePicture() throws Exception {
         View edit = openEditProfile();
         click(edit.findViewById(R.id.profile_picture3));
-        assertEquals(3, itemCount()); // gallery, camera, cancel
+        assertEquals(4, itemCount()); // gallery, camera, Facebook, cancel
         addFromGallery(this, menu);
         waitUntil("uploaded", () -> serverImageIds("p1").size() == 3 && localImageIds().size() == 3);
         final String added = serverImageIds("p1").get(2);
@@ -141,7 +136,7 @@ public class EditProfileFragmentTest extends AppTestBase {
         waitUntil("the spinner gone", () -> edit.findViewById(R.id.loading_overlay3).getVisibility() == View.GONE);
         assertEquals(2, localImageIds().size());
         click(edit.findViewById(R.id.profile_picture3));
-        assertEquals(3, itemCount());
+        assertEquals(4, itemCount());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -155,7 +150,7 @@ public class EditProfileFragmentTest extends AppTestBase {
         idle();
         assertEquals(2, localImageIds().size());
         click(edit.findViewById(R.id.profile_picture3));
-        assertEquals(3, itemCount());
+        assertEquals(4, itemCount());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

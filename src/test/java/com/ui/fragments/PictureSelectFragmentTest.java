@@ -25,7 +25,7 @@ public class PictureSelectFragmentTest extends AppTestBase {
         final View overlay = view(menu, R.id.add_picture_overlay);
         menu.showAddProfilePictureOverlay(3); // as the swipe game asks on the third swipe
         click(view(menu, R.id.upload_now));
-        assertEquals(3, itemCount()); // gallery, camera, cancel
+        assertEquals(4, itemCount()); // gallery, camera, Facebook, cancel
         addFromGallery(this, menu);
         waitUntil("uploaded", () -> serverImageIds("p1").size() == 3);
         assertEquals("Uploading picture…", ((TextView) view(menu, R.id.overlay_title)).getText().toString());

@@ -147,6 +147,7 @@ public class ProfileFragmentTest extends AppTestBase {
                 && ConversationHelper.getInstance().getConversationWithUserId("p5") == null);
         assertTrue(ConversationHelper.getInstance().getConversationsAsList().isEmpty());
         assertNotEquals(ProfileFragment.class, top(menu).getClass());
+        assertEquals(View.VISIBLE, ChatTest.openChatTab(menu).getView().findViewById(R.id.no_conversations).getVisibility());
     }
 
     @Test

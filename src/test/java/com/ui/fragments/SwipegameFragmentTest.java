@@ -95,6 +95,11 @@ public class SwipegameFragmentTest extends AppTestBase {
         String timer = ((TextView) view(menu, R.id.timer_text)).getText().toString();
         assertTrue(timer, timer.matches("(11:59|12:00):\\d\\d"));
         assertEquals(View.GONE, menu.getSwipegameFragment().swipeView.getVisibility());
+
+        click(view(menu, R.id.out_of_swipes_button));
+        assertTrue(menu.tabStacker.getCurrentTopFragment() instanceof ConversationsFragment);
+        waitUntil("the conversations list shown", () -> menu.getConversationsFragment().isVisible());
+        assertEquals(MainMenuActivity.CHAT_TAB_POSITION, menu.mainTabs.getSelectedTabPosition());
     }
 
     @Test
