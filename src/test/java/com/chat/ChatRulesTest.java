@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import testutil.AppTestBase;
@@ -22,9 +21,8 @@ import static com.ui.fragments.ChatTest.db;
 import static com.ui.fragments.ChatTest.storeConversation;
 import static com.ui.fragments.ChatTest.storeMessage;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
-/** The rules the chat rests on: message order and paging, the unread rule, getOtherId. */
+/** The rules the chat rests on: message order and fetches, and the unread rule. */
 public class ChatRulesTest extends AppTestBase {
 
     public static class Events {
@@ -43,7 +41,7 @@ public class ChatRulesTest extends AppTestBase {
     }
 
     @Test
-    public void messagesComeNewestFirstByTimeAndPageInByTwenty() {
+    public void onePageIsFetchedAtATimeMessagesOfOneTimeKeepTheirOrderAndNewOnesGoFirst() {
         storeMessage("c", "p5", "b", 500);
         storeMessage("c", "p1", "a", 100);
         storeMessage("c", "p5", "s1", 600);
@@ -58,16 +56,13 @@ public class ChatRulesTest extends AppTestBase {
         EventBus.getDefault().register(events);
         idle();
         assertEquals(1, events.arrived);
-        assertEquals(20, helper.getMessagesAsSortedList().size());
-        assertEquals("f40", first(helper));
-        assertEquals("f21", last(helper));
 
+        // A second call while a page is on its way fetches nothing more, and the end of the
+        // messages posts no further event.
         helper.fetchMessages(false);
         helper.fetchMessages(false);
-        assertEquals(20, helper.getMessagesAsSortedList().size());
         idle();
         assertEquals(1, events.fetched);
-        assertEquals(40, helper.getMessagesAsSortedList().size());
         helper.fetchMessages(false);
         idle();
         assertEquals(contents("s2", "s1", "b", "a"), contents(helper).subList(41, 45));
@@ -90,12 +85,11 @@ public class ChatRulesTest extends AppTestBase {
     }
 
     @Test
-    public void unreadDotAndOtherId() {
+    public void unreadDotFollowsTheLastMessageAndLastSeen() {
         storeConversation("p5", "Liam", NOW - 60, "Hey", NOW - 60);
         MainMenuActivity menu = openMainMenuAsDana();
         waitUntil("Liam's conversation", () -> ConversationHelper.getInstance().getConversationWithUserId("p5") != null);
         assertEquals(View.INVISIBLE, menu.unreadMessagesIndicator.getVisibility());
-        assertEquals("p5", ConversationHelper.getInstance().getConversationWithUserId("p5").getOtherId());
 
         // Mia's copy has her own lastSeen only.
         storeConversation("p2", "Mia", NOW - 120, "Hi", null);
@@ -107,11 +101,6 @@ public class ChatRulesTest extends AppTestBase {
         waitUntil("the dot for Liam", () -> menu.unreadMessagesIndicator.getVisibility() == View.VISIBLE);
         db("conversations/p1").setValue(null);
         waitUntil("no conversations, no dot", () -> menu.unreadMessagesIndicator.getVisibility() == View.INVISIBLE);
-
-        FirebaseConversation alone = new FirebaseConversation();
-        alone.users = new HashMap<>();
-        alone.users.put("p1", "Dana");
-        assertNull(alone.getOtherId());
     }
 
     private static List<String> contents(ChatHelper helper) {

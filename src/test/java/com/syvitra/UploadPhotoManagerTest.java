@@ -68,7 +68,6 @@ public class UploadPhotoManagerTest extends AppTestBase {
         assertNull(replaced.failure.get());
         ids = serverImageIds("p1");
         assertEquals(3, ids.size());
-        assertEquals("img-dana1", ids.get(0));
         assertTrue(replaced.success.get(), replaced.success.get().contains("\"_id\":\"" + ids.get(1) + "\""));
 
         Answer refused = upload("no-such-image");

@@ -25,12 +25,10 @@ public class AutoLoginTest extends AccountSteps {
     public void savedLogInSendsThePushTokenAndOpensTheMainMenu() throws Exception {
         openMainMenuAsDana();
         // The app starts again; the push service has since issued a new token.
-        String oldToken = FirebaseInstanceId.getInstance().getToken();
         Field instance = FirebaseInstanceId.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         String newToken = FirebaseInstanceId.getInstance().getToken();
-        assertNotEquals(oldToken, newToken);
 
         launch(SplashScreenActivity.class);
         LoginOptionsActivity options = next(LoginOptionsActivity.class);

@@ -95,7 +95,7 @@ public class MainMenuActivityTest extends AppTestBase {
         PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
         Map<String, String> data = new HashMap<>();
         data.put("type", "match");
-        data.put("url", "casualhookup://match?profileId=p4");
+        data.put("url", "app://match?profileId=p4");
         data.put("receiver", "p1");
         service.onMessageReceived(new RemoteMessage(data));
         View toast = view(menu, R.id.toast);
@@ -112,7 +112,7 @@ public class MainMenuActivityTest extends AppTestBase {
 
     private static Intent link(Class<?> cls, String type, String profileId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-        intent.putExtra("url", "casualhookup://" + type + "?profileId=" + profileId);
+        intent.putExtra("url", "app://" + type + "?profileId=" + profileId);
         intent.putExtra("type", type);
         intent.putExtra("receiver", "p1");
         return intent;

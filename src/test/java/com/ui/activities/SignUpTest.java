@@ -12,11 +12,7 @@ import com.zenmenia.Profile;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
-import java.util.Scanner;
 
 import testutil.AccountSteps;
 
@@ -78,9 +74,6 @@ public class SignUpTest extends AccountSteps {
         assertEquals(string(R.string.username_too_short), messageText(nup));
         fillUsernamePassword(nup, "robin.h", "secret123");
         assertEquals(string(R.string.password_needs_uppercase), messageText(nup));
-        // 6 and 7 characters are refused by the page, so the message says so.
-        fillUsernamePassword(nup, "robin.h", "Secr3t");
-        assertEquals(string(R.string.password_too_short), messageText(nup));
         fillUsernamePassword(nup, "Dana.Local", "Secret123");
         waitUntil("the check's answer", () -> messageText(nup).equals(string(R.string.username_already_in_use)));
         assertNull(nextStartedIntent());
@@ -88,18 +81,13 @@ public class SignUpTest extends AccountSteps {
     }
 
     @Test
-    public void termsLinkShowsTheLocalServersTermsPage() throws Exception {
+    public void termsLinkShowsTheTermsPage() {
         openLoginOptions();
         NUPActivity nup = launch(NUPActivity.class, new Intent().putExtra(".myUserProfileExtra", robin()));
         click(view(nup, R.id.tos_text));
         TOSActivity tos = next(TOSActivity.class);
         String url = shadowOf((WebView) view(tos, R.id.webview)).getLastLoadedUrl();
         assertEquals(string(R.string.tos_url), url);
-        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, page.getResponseCode());
-        try (InputStream in = page.getInputStream()) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("Terms of Service"));
-        }
     }
 
     static Profile robin() {

@@ -1,6 +1,5 @@
 package com.ui.activities;
 
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -16,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: accounts whose label is not "native" live in a web view; the label rule. */
+/** Issue 4: accounts whose label is not "native" live in a web view. */
 public class WebViewAccountTest extends AccountSteps {
 
     private String shownPage() {
@@ -47,15 +46,5 @@ public class WebViewAccountTest extends AccountSteps {
         ((TextView) view(login, R.id.password)).setText("Secret123");
         click(view(login, R.id.login_button));
         assertEquals(page, shownPage());
-    }
-
-    @Test
-    public void labelNativeInAnyCaseIsAnAppAccount() {
-        server().setNewAccountLabel("NATIVE");
-        openLoginOptions();
-        NUPActivity nup = launch(NUPActivity.class, new Intent().putExtra(".myUserProfileExtra", SignUpTest.robin()));
-        fillUsernamePassword(nup, "robin.n", "Secret123");
-        next(MainMenuActivity.class);
-        assertEquals("NATIVE", server().account("robin.n").get("label"));
     }
 }

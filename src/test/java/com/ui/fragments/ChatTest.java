@@ -1,5 +1,6 @@
 package com.ui.fragments;
 
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -202,10 +203,13 @@ public class ChatTest extends AppTestBase {
         ChatFragment chat = openChat(menu);
         chat.messageInputView.setText("Hi ");
         chat.messageInputView.setSelection(3);
+        InputMethodManager keyboard = (InputMethodManager) menu.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         click(chat.emojiButton);
+        // The click asks for the keyboard. Robolectric has no soft keyboard. The popup opens on the
+        // input method's answer and stays open only while it measures a keyboard: stand in for both.
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
         assertFalse(chat.emojiPopup.isShowing());
-        // Robolectric has no soft keyboard. The popup opens on the input method's answer and
-        // stays open only while it measures a keyboard: stand in for both.
         for (int i = 0; i < 2; i++) { // registered by the popup and again by toggle
             menu.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(
                     (ViewTreeObserver.OnGlobalLayoutListener) field(chat.emojiPopup, "onGlobalLayoutListener"));

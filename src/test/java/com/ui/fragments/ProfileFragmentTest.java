@@ -46,7 +46,7 @@ public class ProfileFragmentTest extends AppTestBase {
     private MainMenuActivity openFromMatchLink(String profileId) {
         openMainMenuAsDana();
         Intent link = new Intent();
-        link.putExtra("url", "casualhookup://match?profileId=" + profileId);
+        link.putExtra("url", "app://match?profileId=" + profileId);
         link.putExtra("type", "match");
         link.putExtra("receiver", "p1");
         return launch(MainMenuActivity.class, link);

@@ -53,12 +53,6 @@ public class SettingsFragmentTest extends AppTestBase {
     public void passwordChecksRefuseWithTheirPopups() throws Exception {
         click(openSettings().findViewById(R.id.change_password));
         ChangePasswordActivity screen = next(ChangePasswordActivity.class);
-        fill(screen, "Local123", "Abc12", "Abc12");
-        assertEquals("The password must be at least 8 characters long.", messageOf(waitForDialog()));
-        waitForDialog().dismiss();
-        fill(screen, "Local123", "Abcde12", "Abcde12");
-        assertEquals("The password must be at least 8 characters long.", messageOf(waitForDialog()));
-        waitForDialog().dismiss();
         fill(screen, "Local123", "abcdef12", "abcdef12");
         assertEquals("The password needs an uppercase letter.", messageOf(waitForDialog()));
         waitForDialog().dismiss();

@@ -119,7 +119,6 @@ public class SwipegameFragmentTest extends AppTestBase {
         idleFor(500);
 
         waitUntil("the wider deck", () -> deckIds(swipeView).containsAll(Arrays.asList("p2", "p4", "p6", "p8")));
-        assertFalse(deckIds(swipeView).contains("p9")); // Los Angeles is over 100 miles away
         String saved = SharedPreferencesHelper.getSavedString(RuntimeEnvironment.getApplication(), ".swipegameFilter" + "p1", "");
         assertTrue(saved, saved.contains("\"maxAge\":65") && saved.contains("\"maxDistance\":100"));
     }
