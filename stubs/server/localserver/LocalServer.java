@@ -110,7 +110,7 @@ public class LocalServer implements HttpHandler {
 
     /** A device token issued by auth/token; login and signup tie it to a person. */
     static class Session {
-        String hash, gender;
+        String gender;
         Double lat, lon;
         Person person;
     }
@@ -299,9 +299,6 @@ public class LocalServer implements HttpHandler {
 
     private Reply route(HttpExchange ex, byte[] body) {
         String method = ex.getRequestMethod().toUpperCase();
-        // The JDK's HttpURLConnection cannot send PATCH, so a client may tunnel it through POST.
-        String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-        if (override != null) method = override.toUpperCase();
         String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
         if (path.startsWith("/")) path = path.substring(1);
         if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
@@ -383,10 +380,8 @@ public class LocalServer implements HttpHandler {
 
     private Reply token(JsonObject in) {
         if (!API_SECRET.equals(str(in, "secret"))) return error(403, "Wrong secret");
-        Session s = new Session();
-        s.hash = str(in, "hash");
         String token = UUID.randomUUID().toString();
-        sessions.put(token, s);
+        sessions.put(token, new Session());
         Reply r = ok(new JsonObject(), null);
         r.token = token;
         return r;

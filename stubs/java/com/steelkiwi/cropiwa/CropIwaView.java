@@ -65,10 +65,6 @@ public class CropIwaView extends View {
     private CropSaveCompleteListener cropSaveCompleteListener;
     private ErrorListener errorListener;
 
-    public CropIwaView(Context context) {
-        this(context, null);
-    }
-
     public CropIwaView(Context context, AttributeSet attrs) {
         super(context, attrs);
         maskPaint.setColor(0x99000000);

@@ -1,5 +1,12 @@
 package com.google.firebase.database;
 
+/*
+ * Stand-in for the Firebase realtime database client's DataSnapshot (see FirebaseDatabase): a
+ * private copy of the value at one path. getValue(Class) fills an object's public fields by name
+ * (Map fields with their declared value type), or casts to String, Boolean, Long, Integer or
+ * Double; getValue() gives nodes as HashMaps.
+ */
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -10,12 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Firebase realtime database client's DataSnapshot (see FirebaseDatabase): a
- * private copy of the value at one path. getValue(Class) fills an object's public fields by name
- * (Map fields with their declared value type), or casts to String, Boolean, Long, Integer or
- * Double; getValue() gives nodes as HashMaps.
- */
 public class DataSnapshot {
 
     private final String key;

@@ -1,5 +1,14 @@
 package com.google.firebase.database;
 
+/*
+ * Stand-in for the Firebase realtime database client (com.google.firebase:firebase-database),
+ * which no registry here serves. Written from this app's callers: one in-memory tree shared by the
+ * whole process. A node is a TreeMap of child key to node or leaf (String, Boolean, Long, Double);
+ * empty nodes do not exist. Lasting value listeners get the value at their path at once and again
+ * each time it changes; every callback is posted to the Android main looper, as the real client
+ * delivers them.
+ */
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -8,14 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in for the Firebase realtime database client (com.google.firebase:firebase-database),
- * which no registry here serves. Written from this app's callers: one in-memory tree shared by the
- * whole process. A node is a TreeMap of child key to node or leaf (String, Boolean, Long, Double);
- * empty nodes do not exist. Lasting value listeners get the value at their path at once and again
- * each time it changes; every callback is posted to the Android main looper, as the real client
- * delivers them.
- */
 public class FirebaseDatabase {
 
     private static FirebaseDatabase instance;
