@@ -3,10 +3,13 @@ package testutil;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.casualhookup.android.R;
@@ -111,10 +114,7 @@ public final class ProfileSteps {
         cropStarted(base, shadow);
     }
 
-    /**
-     * Brings up the crop that the screen started, selects once the picture is loaded and hands the
-     * crop back to the screen. Returns the crop's intent.
-     */
+    /** Brings up the crop that the screen started, selects and hands the crop back; returns its intent. */
     public static Intent cropStarted(AppTestBase base, ShadowActivity shadow) {
         Intent cropIntent = shadow.getNextStartedActivityForResult().intent;
         assertEquals(CropPictureActivity.class.getName(), cropIntent.getComponent().getClassName());
@@ -128,6 +128,13 @@ public final class ProfileSteps {
         shadow.receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
         AppTestBase.idle();
         return cropIntent;
+    }
+
+    /** Whether slot 3 of the edit grid shows a loaded picture, not the add-picture art. */
+    public static boolean slot3ShowsAPicture(View edit) {
+        Drawable shown = ((ImageView) edit.findViewById(R.id.profile_picture3)).getDrawable();
+        return edit.findViewById(R.id.loading_overlay3).getVisibility() == View.GONE && shown instanceof BitmapDrawable
+                && shadowOf(shown).getCreatedFromResId() != R.drawable.add_picture_button_small;
     }
 
     /** Logs in as Dana and opens the edit profile from the profile tab. */

@@ -76,8 +76,7 @@ public class FacebookAlbumsActivityTest extends AppTestBase {
 
         assertEquals(url, ProfileSteps.cropStarted(this, menuShadow).getStringExtra(".facebookUrlExtra"));
         waitUntil("uploaded", () -> ProfileSteps.serverImageIds("p1").size() == 3);
-        waitUntil("the grid shows it", () -> edit.findViewById(R.id.loading_overlay3).getVisibility() == View.GONE
-                && ((ImageView) edit.findViewById(R.id.profile_picture3)).getDrawable() instanceof BitmapDrawable);
+        waitUntil("the grid shows it", () -> ProfileSteps.slot3ShowsAPicture(edit));
     }
 
     @Test

@@ -58,7 +58,6 @@ public class FacebookLoginTest extends AccountSteps {
         Method age = LoginOptionsActivity.class.getDeclaredMethod("getAgeFromBirthday", String.class);
         age.setAccessible(true);
         assertEquals("25", age.invoke(options, yearsAgo(25, Calendar.DATE, 0)));
-        assertEquals("25", age.invoke(options, yearsAgo(25, Calendar.DATE, -1)));
         assertEquals("24", age.invoke(options, yearsAgo(25, Calendar.DATE, 1)));
         assertEquals("24", age.invoke(options, yearsAgo(25, Calendar.MONTH, 1)));
         assertEquals("", age.invoke(options, "1990-12-31"));

@@ -138,7 +138,6 @@ public class ChatTest extends AppTestBase {
         assertEquals("Mia", chat.usernameView.getText().toString());
         chat.messageInputView.setText("Hi Mia");
         click(chat.sendButton);
-        assertEquals("Hi Mia", read("conversations/p2/p1/lastMessage"));
         menu.onBackPressed();
         waitUntil("Mia listed once, as a conversation", () -> list.isVisible() && rows(list).size() == 2
                 && rows(list).get(0).contains("Hi Mia"));

@@ -96,8 +96,7 @@ public class EditProfileFragmentTest extends AppTestBase {
         waitUntil("uploaded", () -> serverImageIds("p1").size() == 3 && localImageIds().size() == 3);
         final String added = serverImageIds("p1").get(2);
         assertEquals(added, localImageIds().get(2));
-        waitUntil("the grid shows it", () -> edit.findViewById(R.id.loading_overlay3).getVisibility() == View.GONE
-                && ((android.widget.ImageView) edit.findViewById(R.id.profile_picture3)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        waitUntil("the grid shows it", () -> ProfileSteps.slot3ShowsAPicture(edit));
 
         click(edit.findViewById(R.id.profile_picture3));
         assertEquals(3, itemCount()); // set as profile, delete, cancel
