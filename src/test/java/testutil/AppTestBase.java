@@ -61,6 +61,14 @@ public abstract class AppTestBase {
                 // already finished or destroyed by the app
             }
         }
+        // A request still on its way would reach the next test's server.
+        waitForRequests();
+    }
+
+    /** Waits until every request the app has sent is answered and handed on. */
+    protected static void waitForRequests() {
+        waitUntil("the app's requests answered", () -> ((java.util.Set<?>) ProfileSteps.fieldOf(
+                com.network.APIManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue(), "mCurrentRequests")).isEmpty());
     }
 
     /** Clears the app's and the stand-ins' process-wide singletons, as a fresh process would. */

@@ -34,8 +34,12 @@ public final class SwipeSteps {
         return ids;
     }
 
-    /** Drags the top card sideways by dx pixels, as a finger would. */
+    /**
+     * Drags the top card sideways by dx pixels, as a finger would, once the card takes touches:
+     * the swipe view ignores them until the top card's picture has loaded.
+     */
     public static void drag(View v, float dx) {
+        AppTestBase.waitUntil("the top card at rest", () -> ProfileSteps.fieldOf(v, "dragState").equals(0));
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -33,6 +33,7 @@ public class SwipegameDataManagerTest extends AppTestBase {
     private void logIn() {
         MainMenuActivity menu = openMainMenuAsDana();
         SwipeSteps.deck(menu);
+        waitForRequests(); // the log-in's second fetch of the deck, too
         context = menu.getApplicationContext();
     }
 
