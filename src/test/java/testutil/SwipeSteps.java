@@ -34,10 +34,7 @@ public final class SwipeSteps {
         return ids;
     }
 
-    /**
-     * Drags the top card sideways by dx pixels, as a finger would, once the card takes touches:
-     * the swipe view ignores them until the top card's picture has loaded.
-     */
+    /** Drags the top card sideways by dx pixels, as a finger would, once its picture has loaded. */
     public static void drag(View v, float dx) {
         AppTestBase.waitUntil("the top card at rest", () -> ProfileSteps.fieldOf(v, "dragState").equals(0));
         long t = SystemClock.uptimeMillis();

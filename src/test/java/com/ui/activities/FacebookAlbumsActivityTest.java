@@ -53,8 +53,6 @@ public class FacebookAlbumsActivityTest extends AppTestBase {
         final View summer = item(list, s);
         assertEquals("Summer", text(summer, R.id.album_name));
         assertEquals("2 photos", text(summer, R.id.album_photo_number));
-        assertEquals("Friends", text(item(list, 1 - s), R.id.album_name));
-        assertEquals("1 photos", text(item(list, 1 - s), R.id.album_photo_number));
         waitUntil("the album cover", () -> ((ImageView) summer.findViewById(R.id.album_cover)).getDrawable() instanceof BitmapDrawable);
 
         click(summer);

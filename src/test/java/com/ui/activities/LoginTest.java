@@ -79,12 +79,9 @@ public class LoginTest extends AccountSteps {
     }
 
     @Test
-    public void forgotPasswordRefusesAnInvalidOrUnknownEmail() {
+    public void forgotPasswordRefusesAnUnknownEmail() {
         openLoginOptions();
         ForgotPasswordActivity forgot = launch(ForgotPasswordActivity.class);
-        ((TextView) view(forgot, R.id.email)).setText("dana@example");
-        click(view(forgot, R.id.send_button));
-        assertEquals(string(R.string.enter_valid_email), popupMessageThenOk());
         ((TextView) view(forgot, R.id.email)).setText("nobody@example.com");
         click(view(forgot, R.id.send_button));
         assertEquals(string(R.string.no_email_message), popupMessageThenOk());

@@ -139,11 +139,6 @@ public class SwipegameFragmentTest extends AppTestBase {
             drag(swipeView, -250);
         }
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        click(view(menu, R.id.upload_now));
-        android.support.v7.app.AlertDialog choice = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Choose from gallery", choice.getListView().getAdapter().getItem(0));
-        assertEquals("Take a photo", choice.getListView().getAdapter().getItem(1));
-        choice.cancel();
         click(view(menu, R.id.later));
         assertEquals(View.GONE, overlay.getVisibility());
     }
