@@ -36,7 +36,7 @@ public final class SwipeSteps {
 
     /** Drags the top card sideways by dx pixels, as a finger would, once its picture has loaded. */
     public static void drag(View v, float dx) {
-        AppTestBase.waitUntil("the top card at rest", () -> ProfileSteps.fieldOf(v, "dragState").equals(0));
+        AppTestBase.waitUntil("the top card at rest", () -> ProfileSteps.fieldOf(v, "dragState").equals(ProfileSteps.fieldOf(v, "DRAG_STATE_IDLE")));
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
