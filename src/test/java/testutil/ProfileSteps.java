@@ -121,7 +121,7 @@ public final class ProfileSteps {
         final CropPictureActivity crop = base.launch(CropPictureActivity.class, cropIntent);
         AppTestBase.waitUntil("the picture loaded", () -> crop.findViewById(R.id.loading_progress).getVisibility() == View.GONE);
         AppTestBase.waitUntil("the crop saved", () -> {
-            AppTestBase.click(AppTestBase.view(crop, R.id.select_view));
+            if (!crop.isFinishing()) AppTestBase.click(AppTestBase.view(crop, R.id.select_view));
             return crop.isFinishing();
         });
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
