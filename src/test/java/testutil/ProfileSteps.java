@@ -119,6 +119,7 @@ public final class ProfileSteps {
         Intent cropIntent = shadow.getNextStartedActivityForResult().intent;
         assertEquals(CropPictureActivity.class.getName(), cropIntent.getComponent().getClassName());
         final CropPictureActivity crop = base.launch(CropPictureActivity.class, cropIntent);
+        System.gc();
         AppTestBase.waitUntil("the picture loaded", () -> crop.findViewById(R.id.loading_progress).getVisibility() == View.GONE);
         AppTestBase.waitUntil("the crop saved", () -> {
             if (!crop.isFinishing()) AppTestBase.click(AppTestBase.view(crop, R.id.select_view));

@@ -76,7 +76,8 @@ public class CropPictureActivity extends BaseActivity {
         } else {
             // This path shows no spinner. If the load fails, select stays disabled.
             String imageUrl = getIntent().getStringExtra(".facebookUrlExtra");
-            NetworkImageWrapper.loadImage(getBaseContext(), imageUrl, new NetworkImageWrapper.WrapperTarget() {
+            // The view's tag keeps the target, which Picasso holds only weakly.
+            cropView.setTag(new NetworkImageWrapper.WrapperTarget() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     cropView.setImage(bitmap);
@@ -93,6 +94,7 @@ public class CropPictureActivity extends BaseActivity {
 
                 }
             });
+            NetworkImageWrapper.loadImage(getBaseContext(), imageUrl, (NetworkImageWrapper.WrapperTarget) cropView.getTag());
         }
     }
 
