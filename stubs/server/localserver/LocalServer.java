@@ -820,16 +820,9 @@ public class LocalServer implements HttpHandler {
         return u;
     }
 
-    /** The MeDataResponse of GET me/profile. */
+    /** The MeDataResponse of GET me/profile: the own profile with the fields that only it holds. */
     private JsonObject meJson(Person p) {
-        JsonObject o = new JsonObject();
-        o.addProperty("_id", p.id);
-        o.addProperty("name", p.name);
-        o.addProperty("username", p.username);
-        o.addProperty("gender", p.gender);
-        o.addProperty("orientation", p.orientation);
-        o.addProperty("age", p.age);
-        o.addProperty("bio", p.bio);
+        JsonObject o = profileJson(p, p);
         o.add("traits", new JsonArray());
         JsonArray swipes = new JsonArray();
         JsonArray matches = new JsonArray();
@@ -840,7 +833,6 @@ public class LocalServer implements HttpHandler {
         }
         o.add("swipes", swipes);
         o.add("matches", matches);
-        o.add("images", picturesJson(p));
         if (p.lat != null && p.lon != null) {
             JsonObject location = new JsonObject();
             location.addProperty("type", "Point");
