@@ -89,6 +89,7 @@ public class UploadPhotoManager {
         UploadProgressListener progressListener;
         String imageId;
         Context context;
+        boolean uploaded;
 
         public UploadTask(Context context, UploadProgressListener listener) {
             this.progressListener = listener;
@@ -117,9 +118,10 @@ public class UploadPhotoManager {
 
 
                 URL url;
+                HttpURLConnection urlConnection = null;
                 try {
                     url = new URL(imageUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "image/jpeg");
@@ -177,22 +179,19 @@ public class UploadPhotoManager {
 
                         InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                         String response = convertStreamToString(in);
-                        // This runs on the background thread, unlike onProgress, which AsyncTask
-                        // delivers on the main thread.
-                        if (progressListener != null)
-                            progressListener.onUploadSuccess(response);
+                        uploaded = true;
                         return response;
                     } else {
                         InputStream in = new BufferedInputStream(urlConnection.getErrorStream());
                         String response = convertStreamToString(in);
-                        if (progressListener != null)
-                            progressListener.onUploadFailed(response);
                         return response;
                     }
 
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
 
             return null;
@@ -208,6 +207,14 @@ public class UploadPhotoManager {
         @Override
         protected void onPostExecute(String result) {
             Log.e("NETWORK DEBUG", "Response from server: " + result);
+            // Success and failure reach the listener here, on the main thread, like onProgress. A
+            // network error fails with a null error.
+            if (progressListener != null) {
+                if (uploaded)
+                    progressListener.onUploadSuccess(result);
+                else
+                    progressListener.onUploadFailed(result);
+            }
             super.onPostExecute(result);
         }
     }

@@ -1,13 +1,16 @@
 package com.syvitra;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import localserver.LocalServer;
 import testutil.AppTestBase;
 
 import static testutil.ProfileSteps.serverImageIds;
@@ -23,6 +26,7 @@ public class UploadPhotoManagerTest extends AppTestBase {
         final AtomicReference<String> success = new AtomicReference<>();
         final AtomicReference<String> failure = new AtomicReference<>();
         volatile int progress;
+        volatile boolean onMainThread;
 
         public void onUploadStarted() {
         }
@@ -32,11 +36,13 @@ public class UploadPhotoManagerTest extends AppTestBase {
         }
 
         public void onUploadSuccess(String response) {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
             success.set(response);
         }
 
         public void onUploadFailed(String error) {
-            failure.set(error);
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
+            failure.set(String.valueOf(error));
         }
 
         boolean done() {
@@ -63,6 +69,7 @@ public class UploadPhotoManagerTest extends AppTestBase {
         assertEquals(3, ids.size());
         assertTrue(added.success.get(), added.success.get().contains("\"_id\":\"" + ids.get(2) + "\""));
         assertEquals(100, added.progress);
+        assertTrue(added.onMainThread);
 
         Answer replaced = upload("img-dana2");
         assertNull(replaced.failure.get());
@@ -73,6 +80,23 @@ public class UploadPhotoManagerTest extends AppTestBase {
         Answer refused = upload("no-such-image");
         assertNull(refused.success.get());
         assertTrue(refused.failure.get(), refused.failure.get().contains("No such image"));
+        assertTrue(refused.onMainThread);
         assertEquals(ids, serverImageIds("p1"));
+    }
+
+    @Test
+    public void anUnreachableServerGoesToFailed() throws Exception {
+        openMainMenuAsDana();
+        waitForRequests();
+        Field running = AppTestBase.class.getDeclaredField("server");
+        running.setAccessible(true);
+        server().stop();
+        try {
+            Answer answer = upload(null);
+            assertNull(answer.success.get());
+            assertTrue(answer.onMainThread);
+        } finally {
+            running.set(null, LocalServer.start(18080));
+        }
     }
 }
