@@ -68,16 +68,19 @@ public class SingleShotLocationProvider {
 
                     @Override
                     public void onFinish() {
-                        // When the network provider is off, a GPS timeout ends with no callback at
-                        // all.
+                        // The GPS request is dropped, and without the network provider the caller
+                        // hears that no location is available.
+                        locationManager.removeUpdates(locationListener);
                         if(isNetworkEnabled) {
-                            getWifiLocation(callback);
+                            getWifiLocation(callback, forceLocation);
+                        } else if (callback != null) {
+                            callback.onLocationUnavailable();
                         }
                     }
                 };
                 timeoutTimer.start();
             } else if (isNetworkEnabled) {
-                getWifiLocation(callback);
+                getWifiLocation(callback, forceLocation);
             }
 
             if (!isGPSEnabled && !isNetworkEnabled && callback != null) {
@@ -87,11 +90,12 @@ public class SingleShotLocationProvider {
     }
 
     @SuppressLint("MissingPermission")
-    private void getWifiLocation(LocationCallback callback) {
+    private void getWifiLocation(LocationCallback callback, boolean forceLocation) {
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 
-        locationManager.requestSingleUpdate(criteria, new MyLocationListener(callback), null);
+        final MyLocationListener locationListener = new MyLocationListener(callback, forceLocation);
+        locationManager.requestSingleUpdate(criteria, locationListener, null);
 
         if(timeoutTimer != null) {
             timeoutTimer.cancel();
@@ -106,6 +110,7 @@ public class SingleShotLocationProvider {
 
             @Override
             public void onFinish() {
+                locationManager.removeUpdates(locationListener);
                 // No null check here, unlike the unavailable branch in requestSingleUpdate.
                 callback.onLocationUnavailable();
             }
@@ -119,7 +124,7 @@ public class SingleShotLocationProvider {
         boolean forceIt;
 
         /**
-         * Listeners built this way never force delivery, so network fixes always obey
+         * Listeners built this way never force delivery, so their fixes always obey
          * MIN_LOCATION_INTERVAL.
          */
         public MyLocationListener(LocationCallback callback) {

@@ -1,6 +1,8 @@
 package com.ui.activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -88,6 +90,45 @@ public class SignUpTest extends AccountSteps {
         TOSActivity tos = next(TOSActivity.class);
         String url = shadowOf((WebView) view(tos, R.id.webview)).getLastLoadedUrl();
         assertEquals(string(R.string.tos_url), url);
+    }
+
+    @Test
+    public void locationPageGoesOnWhenGpsGivesNoFixInTime() {
+        click(view(openLoginOptions(), R.id.signup));
+        LocationRequestActivity location = chooseGender(next(GenderActivity.class), 0, 1);
+        allowLocation();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        click(view(location, R.id.continue_button));
+        waitUntil("a GPS request", () -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        idleFor(5000);
+        next(EALActivity.class);
+
+        // With the network on too, the timed-out GPS request gives way to the fallback's own.
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        click(view(location, R.id.continue_button));
+        waitUntil("a GPS request", () -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        idleFor(5000);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size()
+                + shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        giveLocationFix();
+        next(EALActivity.class);
+    }
+
+    @Test
+    public void locationPageTakesANetworkFixRightAfterAnother() {
+        click(view(openLoginOptions(), R.id.signup));
+        LocationRequestActivity location = chooseGender(next(GenderActivity.class), 0, 1);
+        allowLocation();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        click(view(location, R.id.continue_button));
+        giveLocationFix();
+        next(EALActivity.class);
+        // Back on the page, Continue asks for a fix again.
+        click(view(location, R.id.continue_button));
+        giveLocationFix();
+        next(EALActivity.class);
     }
 
     static Profile robin() {
