@@ -42,7 +42,8 @@ import com.network.TypedAPIRequestListener;
 import com.ui.activities.MainMenuActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -90,6 +91,8 @@ public class Utils
         calendarNow.setTime(new Date());
         Calendar calendarTimestamp = Calendar.getInstance();
         calendarTimestamp.setTime(new Date(timestampSeconds * 1000));
+        Calendar calendarYesterday = (Calendar) calendarNow.clone();
+        calendarYesterday.add(Calendar.DAY_OF_YEAR, -1);
 
         String ret;
         // In same day
@@ -97,15 +100,17 @@ public class Utils
                 calendarNow.get(Calendar.YEAR) == calendarTimestamp.get(Calendar.YEAR))
         {
             // Uses the 24-hour clock from HOUR_OF_DAY.
-            ret = calendarTimestamp.get(Calendar.HOUR_OF_DAY) + ":" + calendarTimestamp.get(Calendar.MINUTE);
+            ret = calendarTimestamp.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", calendarTimestamp.get(Calendar.MINUTE));
         }
         // Yesterday
-        else if (calendarNow.get(Calendar.DAY_OF_YEAR) - calendarTimestamp.get(Calendar.DAY_OF_YEAR) == 1)
+        else if (calendarYesterday.get(Calendar.DAY_OF_YEAR) == calendarTimestamp.get(Calendar.DAY_OF_YEAR) &&
+                calendarYesterday.get(Calendar.YEAR) == calendarTimestamp.get(Calendar.YEAR))
         {
             ret = "Yesterday";
         }
         // This week
-        else if (calendarNow.get(Calendar.WEEK_OF_YEAR) == calendarTimestamp.get(Calendar.WEEK_OF_YEAR))
+        else if (calendarNow.get(Calendar.YEAR) == calendarTimestamp.get(Calendar.YEAR) &&
+                calendarNow.get(Calendar.WEEK_OF_YEAR) == calendarTimestamp.get(Calendar.WEEK_OF_YEAR))
         {
             ret = calendarTimestamp.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
         }
@@ -130,6 +135,8 @@ public class Utils
         calendarNow.setTime(new Date());
         Calendar calendarTimestamp = Calendar.getInstance();
         calendarTimestamp.setTime(new Date(timestampSeconds * 1000));
+        Calendar calendarYesterday = (Calendar) calendarNow.clone();
+        calendarYesterday.add(Calendar.DAY_OF_YEAR, -1);
 
         String ret;
         // In same day
@@ -139,7 +146,8 @@ public class Utils
             ret = "Today";
         }
         // Yesterday
-        else if (calendarNow.get(Calendar.DAY_OF_YEAR) - calendarTimestamp.get(Calendar.DAY_OF_YEAR) == 1)
+        else if (calendarYesterday.get(Calendar.DAY_OF_YEAR) == calendarTimestamp.get(Calendar.DAY_OF_YEAR) &&
+                calendarYesterday.get(Calendar.YEAR) == calendarTimestamp.get(Calendar.YEAR))
         {
             ret = "Yesterday";
         }
@@ -626,14 +634,16 @@ public class Utils
      * requiredSize where possible. Throws FileNotFoundException when the content resolver cannot
      * open the URI.
      */
-    public static Bitmap decodeUri(Context context, Uri selectedImage, int requiredSize) throws FileNotFoundException
+    public static Bitmap decodeUri(Context context, Uri selectedImage, int requiredSize) throws IOException
     {
         // Decode image size
         BitmapFactory.Options sizeCheckingOptions = new BitmapFactory.Options();
         sizeCheckingOptions.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, this pass returns no bitmap and only fills outWidth and
         // outHeight. It consumes the stream, so the real decode below opens the URI a second time.
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, sizeCheckingOptions);
+        InputStream sizeStream = context.getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(sizeStream, null, sizeCheckingOptions);
+        if (sizeStream != null) sizeStream.close();
 
         int width_tmp = sizeCheckingOptions.outWidth;
         int height_tmp = sizeCheckingOptions.outHeight;
@@ -657,7 +667,10 @@ public class Utils
         BitmapFactory.Options decodingOptions = new BitmapFactory.Options();
         // inSampleSize is treated as a power of two, which the loop above guarantees.
         decodingOptions.inSampleSize = scale;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, decodingOptions);
+        InputStream imageStream = context.getContentResolver().openInputStream(selectedImage);
+        Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, decodingOptions);
+        if (imageStream != null) imageStream.close();
+        return bitmap;
     }
 
     /**

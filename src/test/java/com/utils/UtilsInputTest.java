@@ -7,6 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,5 +50,13 @@ public class UtilsInputTest {
         assertEquals("The password needs an uppercase letter.", Utils.getErrorMessageForPassword(context, "secret1~"));
         assertEquals("The password needs a number.", Utils.getErrorMessageForPassword(context, "Secretive"));
         assertEquals("The password cannot contain \"~\".", Utils.getErrorMessageForPassword(context, "Secret1~"));
+    }
+
+    @Test
+    public void sameDayTimeHasTwoDigitMinutes() {
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 9);
+        today.set(Calendar.MINUTE, 5);
+        assertEquals("9:05", Utils.getTimeText(today.getTimeInMillis() / 1000));
     }
 }
