@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -67,8 +66,8 @@ public class FacebookHelper {
 
     /**
      * Runs in two stages: it lists albums, then sends one photo request per album as a single
-     * batch. requestBatchCallback fires once, after the whole batch. It never fires when there are
-     * no albums or the album stage throws.
+     * batch. requestBatchCallback fires once, after the whole batch, or with an empty batch when
+     * there are no albums or the album stage fails.
      */
     public void getFacebookPhotos(GraphRequestBatch.Callback requestBatchCallback) {
         final GraphRequest request = new GraphRequest(
@@ -116,7 +115,9 @@ public class FacebookHelper {
                                                         if (album.photos == null) album.photos = new ArrayList<>();
                                                         album.photos.add(photo);
                                                     }
-                                                } catch (JSONException e) {
+                                                } catch (Exception e) {
+                                                    // An error response has no JSON object; the
+                                                    // album keeps no photo list.
                                                     e.printStackTrace();
                                                 }
                                             }
@@ -124,15 +125,18 @@ public class FacebookHelper {
                                 );
                                 photoRequests.add(req);
                             }
-                            // With zero albums no batch runs and requestBatchCallback is not
-                            // called.
+                            // With zero albums no batch runs and requestBatchCallback gets the empty
+                            // batch at once.
                             if (!photoRequests.isEmpty()) {
                                 GraphRequestBatch photoRequestsBatch = new GraphRequestBatch(photoRequests);
                                 photoRequestsBatch.addCallback(requestBatchCallback);
                                 photoRequestsBatch.executeAsync();
+                            } else {
+                                requestBatchCallback.onBatchCompleted(new GraphRequestBatch(photoRequests));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            requestBatchCallback.onBatchCompleted(new GraphRequestBatch(new ArrayList<GraphRequest>()));
                         }
                     }
                 }

@@ -15,6 +15,8 @@ import com.ui.fragments.EditProfileFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
+
 import testutil.AppTestBase;
 import testutil.ProfileSteps;
 
@@ -75,6 +77,37 @@ public class FacebookAlbumsActivityTest extends AppTestBase {
         assertEquals(url, ProfileSteps.cropStarted(this, menuShadow).getStringExtra(".facebookUrlExtra"));
         waitUntil("uploaded", () -> ProfileSteps.serverImageIds("p1").size() == 3);
         waitUntil("the grid shows it", () -> ProfileSteps.slot3ShowsAPicture(edit));
+    }
+
+    @Test
+    public void anAlbumWhosePhotosFailIsListedWithoutACount() throws Exception {
+        // The graph answers the Friends album's photo request with an error (an unknown object).
+        Object alex = ((List<?>) ProfileSteps.fieldOf(server(), "facebookUsers")).get(0);
+        Object friends = ((List<?>) ProfileSteps.fieldOf(alex, "albums")).get(1);
+        java.lang.reflect.Field id = friends.getClass().getDeclaredField("id");
+        id.setAccessible(true);
+        id.set(friends, "album-friends/gone");
+        openMainMenuAsDana();
+        FacebookAlbumsActivity albums = launch(FacebookAlbumsActivity.class);
+        RecyclerView list = view(albums, R.id.facebook_gallery);
+        int s = text(item(list, 1), R.id.album_name).equals("Summer") ? 1 : 0;
+        assertEquals("2 photos", text(item(list, s), R.id.album_photo_number));
+        assertEquals("Friends", text(item(list, 1 - s), R.id.album_name));
+        assertEquals("", text(item(list, 1 - s), R.id.album_photo_number));
+    }
+
+    @Test
+    public void aFailedAlbumListingStillSetsUpTheGrid() {
+        System.setProperty("facebook.token", "expired-token");
+        try {
+            openMainMenuAsDana();
+            FacebookAlbumsActivity albums = launch(FacebookAlbumsActivity.class);
+            final RecyclerView list = view(albums, R.id.facebook_gallery);
+            waitUntil("the grid set up", () -> list.getAdapter() != null);
+            assertEquals(0, list.getAdapter().getItemCount());
+        } finally {
+            System.clearProperty("facebook.token");
+        }
     }
 
     @Test
