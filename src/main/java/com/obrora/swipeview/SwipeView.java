@@ -326,6 +326,11 @@ public class SwipeView extends FrameLayout {
 
                 firstCard.onTouchEvent(ev);
             }
+
+            // A cancelled drag commits nothing: the card springs back.
+            if (ev.getAction() == MotionEvent.ACTION_CANCEL && dragState == DRAG_STATE_DRAGGING) {
+                restore();
+            }
         }
 
         return true;
@@ -649,8 +654,11 @@ public class SwipeView extends FrameLayout {
             thirdCard.setScaleY(1 - cardScaleStep);
             thirdCard.setTranslationY(fullCardHeight * cardTranslationYMultiplierStep);
             thirdCard.setAlpha(0.5f);
-            // The Handler binds to the calling thread's looper, so this must run on the UI thread.
-            // restore() does nothing if an animation is running when it fires.
+            // The card parked above waits only for restore(), not for the swiped card's picture
+            // load, so the state is idle again. The Handler binds to the calling thread's looper,
+            // so this must run on the UI thread. restore() does nothing if an animation is running
+            // when it fires.
+            dragState = DRAG_STATE_IDLE;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override

@@ -1,13 +1,19 @@
 package com.ui.fragments;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.casualhookup.android.R;
+import com.obrora.ScrollableGalleryView;
+import com.obrora.swipeview.ProfileCardView;
 import com.obrora.swipeview.SwipeView;
+import com.squareup.picasso.Picasso;
+import com.syvitra.GlobalDataManager;
 import com.syvitra.MatchesManager;
 import com.ui.activities.MainMenuActivity;
 import com.utils.SharedPreferencesHelper;
@@ -15,6 +21,7 @@ import com.utils.SharedPreferencesHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -24,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.ProfileSteps.fieldOf;
 import static testutil.SwipeSteps.confirmTutorial;
 import static testutil.SwipeSteps.deck;
 import static testutil.SwipeSteps.deckIds;
@@ -56,6 +64,30 @@ public class SwipegameFragmentTest extends AppTestBase {
         waitUntil("the right swipe on the server", () -> "right".equals(server().swipeOf("p1", "p3")));
         assertTrue(menu.tabStacker.getCurrentTopFragment() instanceof SwipegameFragment);
         waitUntil("the empty deck", () -> menu.getSwipegameFragment().noOneAroundLayout.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aSwipeUndoneBeforeTheNextPictureLoadsBringsTheCardBack() throws Exception {
+        server().setSwipe("p1", "p3", null);
+        MainMenuActivity menu = openMainMenuAsDana();
+        SwipeView swipeView = deck(menu);
+        ScrollableGalleryView second = ((ProfileCardView) fieldOf(swipeView, "secondCard")).getPicturesGallery();
+        waitUntil("Olivia's picture on the second card", () -> second.getTopVisibleBitmap() != null);
+        // The top card fetches Olivia's picture anew, and Picasso holds it until the swipe is undone.
+        Picasso picasso = GlobalDataManager.getInstance().getPicasso();
+        picasso.invalidate(swipeView.getDataSet().get(1).getImages().get(0).getUrl());
+        ShadowLooper pictures = shadowOf(((HandlerThread) fieldOf(fieldOf(picasso, "dispatcher"), "dispatcherThread")).getLooper());
+        pictures.pause();
+        try {
+            drag(swipeView, -250);
+            waitForDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Cancel undoes the swipe
+            idleFor(500);
+        } finally {
+            pictures.unPause();
+        }
+        waitUntil("Mia's card back at rest", () -> swipeView.getFirstCard().getTranslationX() == 0
+                && fieldOf(swipeView, "dragState").equals(fieldOf(swipeView, "DRAG_STATE_IDLE")));
+        assertEquals(Arrays.asList("p2", "p3"), deckIds(swipeView));
     }
 
     @Test
