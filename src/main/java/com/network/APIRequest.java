@@ -1,6 +1,7 @@
 package com.network;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -75,14 +76,14 @@ public class APIRequest {
             StringBuilder queryString = new StringBuilder();
             JsonObject obj = gson.toJsonTree(params).getAsJsonObject();
             // '?' is added only when there are entries. Every pair ends with '&', so {a:1,
-            // tags:[x,y]} gives "?a=1&tags=x,y&". String[] values were already split by
-            // processParms.
+            // tags:[x,y]} gives "?a=1&tags=x,y&". Values are URL-encoded, so {q:"a b"} gives
+            // "?q=a%20b&". String[] values were already split by processParms.
             if (!obj.entrySet().isEmpty()) queryString.append('?');
             for (Map.Entry<String, JsonElement> el : obj.entrySet()) {
                 JsonElement value = el.getValue();
                 queryString.append(el.getKey()).append("=");
                 if (!value.isJsonArray()) {
-                    queryString.append(value.getAsString()).append("&");
+                    queryString.append(Uri.encode(value.getAsString())).append("&");
                 } else {
                     JsonArray array = value.getAsJsonArray();
                     String element;
@@ -94,7 +95,7 @@ public class APIRequest {
                         }catch (Exception e){
                             element = array.get(i).toString();
                         }
-                        queryString.append(element);
+                        queryString.append(Uri.encode(element));
                         if (i != array.size() - 1) queryString.append(",");
                     }
                     queryString.append("&");
