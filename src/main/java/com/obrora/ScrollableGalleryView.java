@@ -24,6 +24,7 @@ import com.zenmenia.Profile;
 import com.zenmenia.ProfileImage;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
+import com.syvitra.GlobalDataManager;
 import com.utils.ColorUtils;
 import com.utils.NetworkImageWrapper;
 
@@ -165,9 +166,10 @@ public class ScrollableGalleryView extends FrameLayout {
         boolean topIsDark = true;
         Bitmap bitmap = getTopVisibleBitmap();
         if(bitmap != null) {
-            int pixels[] = new int[bitmap.getWidth() * bitmap.getHeight()];
             // Clamped to the bitmap height so getPixels never reads past the last row.
             float yPosition = Math.min(getResources().getDimension(R.dimen.statusbar_height), bitmap.getHeight());
+            // Sized to the sampled strip, so no unread (black) pixels reach the average.
+            int pixels[] = new int[bitmap.getWidth() * (int) yPosition];
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), (int) yPosition);
             topIsDark = !ColorUtils.isBright(pixels);
         }
@@ -318,13 +320,14 @@ public class ScrollableGalleryView extends FrameLayout {
                 }
             }
 
-            // When the profile lists no images, there is no load to wait for. The listener fires
-            // now and is cleared, so it fires at most once. This checks the unfiltered list.
-            if((profile.getImages() == null || profile.getImages().isEmpty()) && onPictureLoadedListener != null){
+            // When there is no profile or it lists no images, there is no load to wait for. The
+            // listener fires now and is cleared, so it fires at most once. This checks the
+            // unfiltered list.
+            if((profile == null || profile.getImages() == null || profile.getImages().isEmpty()) && onPictureLoadedListener != null){
                 onPictureLoadedListener.onPictureLoaded();
                 onPictureLoadedListener = null;
             }
-            gender = profile.getGender();
+            gender = (profile == null) ? null : profile.getGender();
         }
 
         @Override
@@ -336,7 +339,11 @@ public class ScrollableGalleryView extends FrameLayout {
         @Override
         public void onBindViewHolder(final PhotosViewHolder holder,final int position) {
             // The Target is kept in the view's tag, which holds a strong reference to it during
-            // the load, since Picasso keeps Targets only weakly.
+            // the load, since Picasso keeps Targets only weakly. A recycled holder's earlier load
+            // is cancelled first, so it cannot show its picture here later.
+            if(holder.picture.getTag() != null) {
+                GlobalDataManager.getInstance().getPicasso().cancelRequest((Target) holder.picture.getTag());
+            }
             holder.picture.setTag(new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
