@@ -31,6 +31,7 @@ import com.zenmenia.network.ErrorData;
 import com.zenmenia.network.LabelData;
 import com.obvara.NoInternetEvent;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.syvitra.GlobalDataManager;
 import com.network.APIRequest;
@@ -68,8 +69,8 @@ public class EALActivity extends BaseActivity{
     private String lastValid = "";
 
     /**
-     * Set on a valid submit and cleared only by stopLoadingAnimation. While it is set, Continue
-     * ignores taps during a check or a location lookup.
+     * Set on a valid submit and by startLoadingAnimation, and cleared only by stopLoadingAnimation.
+     * While it is set, Continue ignores taps during a check, a location lookup or the label call.
      */
     private boolean loading = false;
     @Override
@@ -192,6 +193,7 @@ public class EALActivity extends BaseActivity{
         lp.width = lp.height;
         continueButton.setLayoutParams(lp);
         continueButton.setText("");
+        loading = true;
     }
 
     /**
@@ -251,14 +253,19 @@ public class EALActivity extends BaseActivity{
                     stopLoadingAnimation();
                     // An error body is parsed as BaseResponse<ErrorData>. Code 409 inside the body
                     // means the email is taken and is shown without a retry. Any other code, or a
-                    // missing body, offers a retry that reruns the whole check.
+                    // missing or other body, offers a retry that reruns the whole check.
                     if(error!=null&&error.networkResponse!=null&&error.networkResponse.data!=null) {
                         String s = new String(error.networkResponse.data);
 
 
                         Type objectType = new TypeToken<BaseResponse<ErrorData>>(){}.getType();
-                        BaseResponse<ErrorData> errorResponse = new Gson().fromJson(s, objectType);
-                        if(errorResponse.data.error.code==409) {
+                        BaseResponse<ErrorData> errorResponse = null;
+                        try {
+                            errorResponse = new Gson().fromJson(s, objectType);
+                        } catch (JsonSyntaxException e) {
+                            // Not JSON, e.g. a gateway's error page.
+                        }
+                        if(errorResponse!=null&&errorResponse.data!=null&&errorResponse.data.error!=null&&errorResponse.data.error.code==409) {
                             Utils.showInfoPopup(EALActivity.this,getString(R.string.error),getResources().getString(R.string.email_already_in_use),getString(R.string.ok),null);
                         }else{
                             Utils.showGenericServerErrorPopup(EALActivity.this, new DialogInterface.OnClickListener() {
@@ -333,7 +340,7 @@ public class EALActivity extends BaseActivity{
             public void onNewLocationAvailable(Location location) {
                 GlobalDataManager.getInstance().setLocation(location);
                 Log.d("LOCATION DEBUG","LOCATION FOUND: "+location.getLatitude()+" , "+location.getLongitude());
-                stopLoadingAnimation();
+                // The button stays in its loading state until the label call answers.
                 runLabelCall();
             }
 
@@ -401,7 +408,7 @@ public class EALActivity extends BaseActivity{
         if(!Utils.isMatch(nameInput.getText().toString().trim(),"^[a-zA-Z -]{2,27}$")) {
             Utils.showInfoPopup(EALActivity.this,getString(R.string.error),Utils.getErrorMessageForName(getBaseContext(),nameInput.getText().toString().trim()),getString(R.string.ok),null);
         }
-        else if(!Utils.isMatch(emailInput.getText().toString().trim(),"^(([^<>()\\[\\]\\\\.,;:\\s@\"]+(\\.[^<>()\\[\\]\\\\.,;:\\s@\"]+)*)|(\".+\"))@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,3}))$")) {
+        else if(!Utils.isMatch(emailInput.getText().toString().trim(),"^(([^<>()\\[\\]\\\\.,;:\\s@\"]+(\\.[^<>()\\[\\]\\\\.,;:\\s@\"]+)*)|(\".+\"))@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$")) {
             Utils.showInfoPopup(EALActivity.this,getString(R.string.error),getString(R.string.enter_valid_email),getString(R.string.ok),null);
         }else {
             if (Utils.isNullOrEmpty(ageInput.getText().toString()))
@@ -416,9 +423,9 @@ public class EALActivity extends BaseActivity{
 
 
     /**
-     * An empty permissions array means the request ended without an answer, so app settings are
-     * offered. For request code 1000, every listed permission has to be granted before a fix is
-     * fetched; any denial only resets the button.
+     * An empty permissions array means the request ended without an answer, so the button is reset
+     * and app settings are offered. For request code 1000, every listed permission has to be
+     * granted before a fix is fetched; any denial only resets the button.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -427,6 +434,7 @@ public class EALActivity extends BaseActivity{
 
         if(permissions.length==0)
         {
+            stopLoadingAnimation();
             Utils.showTwoOptionPopup(EALActivity.this, "", getString(R.string.location_not_available), getString(R.string.cancel), getString(R.string.open_settings),new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {

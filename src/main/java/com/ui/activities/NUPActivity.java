@@ -31,6 +31,7 @@ import com.zenmenia.network.LabelData;
 import com.obvara.NoInternetEvent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.syvitra.AppUserManager;
 import com.syvitra.GlobalDataManager;
@@ -242,11 +243,18 @@ public class NUPActivity extends BaseActivity {
                     String json = new String(error.networkResponse.data);
                     Type responseType = new TypeToken<BaseResponse<ErrorData>>() {
                     }.getType();
-                    BaseResponse<ErrorData> response = new Gson().fromJson(json, responseType);
+                    BaseResponse<ErrorData> response = null;
+                    try {
+                        response = new Gson().fromJson(json, responseType);
+                    } catch (JsonSyntaxException e) {
+                        // Not JSON, e.g. a gateway's error page.
+                    }
 
                     // A 409 code means the username is taken. For any other code the server's own
                     // message is shown.
-                    if (response.data.error.code == 409) {
+                    if (response == null || response.data == null || response.data.error == null) {
+                        // The generic server message stays in place.
+                    } else if (response.data.error.code == 409) {
                         errorMessage = getResources().getString(R.string.username_already_in_use);
 
                         // A 409 reply may carry a replacement token in meta. It is saved before
@@ -347,9 +355,16 @@ public class NUPActivity extends BaseActivity {
                     String json = new String(error.networkResponse.data);
                     Type responseType = new TypeToken<BaseResponse<ErrorData>>() {
                     }.getType();
-                    BaseResponse<ErrorData> response = new Gson().fromJson(json, responseType);
+                    BaseResponse<ErrorData> response = null;
+                    try {
+                        response = new Gson().fromJson(json, responseType);
+                    } catch (JsonSyntaxException e) {
+                        // Not JSON, e.g. a gateway's error page.
+                    }
 
-                    if (response.data.error.code == 409)
+                    if (response == null || response.data == null || response.data.error == null) {
+                        // The generic server message stays in place.
+                    } else if (response.data.error.code == 409)
                         errorMessage = getResources().getString(R.string.username_already_in_use);
                     else
                         errorMessage = response.data.error.message;

@@ -1,18 +1,29 @@
 package com.ui.activities;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.casualhookup.android.R;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.syvitra.AppUserManager;
 import com.utils.SharedPreferencesHelper;
 import com.zenmenia.Profile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import testutil.AccountSteps;
 
@@ -22,9 +33,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.ProfileSteps.fieldOf;
 
 /** Issue 4: sign-up through its pages, the checks each page makes, and the terms page. */
 public class SignUpTest extends AccountSteps {
+    private final List<String> answered = new ArrayList<>();
+
+    @After
+    public void answerNormallyAgain() throws Exception {
+        for (String path : new ArrayList<>(answered)) answerNormally(path);
+    }
 
     @Test
     public void signUpFromTheLoginOptionsOpensTheMainMenuWithTheNewAccount() {
@@ -81,6 +99,83 @@ public class SignUpTest extends AccountSteps {
     }
 
     @Test
+    public void emailWithALongTopLevelDomainIsCheckedAndAnErrorPageOffersOneRetryAtATime() throws Exception {
+        AtomicInteger checks = new AtomicInteger();
+        CountDownLatch answerRetries = new CountDownLatch(1);
+        HttpHandler errorPage = errorPage(checks);
+        answerFirst("auth/check", exchange -> {
+            if (checks.get() > 0) await(answerRetries);
+            errorPage.handle(exchange);
+        });
+        EALActivity eal = openNameEmailAgePage();
+        // A four-letter top-level domain passes the page's own email check.
+        fillNameEmailAge(eal, "Robin", "robin@example.info", 30);
+        AlertDialog popup = waitForDialog();
+        assertEquals(string(R.string.something_went_wrong), messageOf(popup));
+        // Retry, and Continue tapped again while the retried check runs.
+        click(popup.getButton(AlertDialog.BUTTON_POSITIVE));
+        click(view(eal, R.id.continue_button));
+        answerRetries.countDown();
+        waitForRequests();
+        assertEquals(2, checks.get());
+    }
+
+    @Test
+    public void nameEmailAgePageWaitsForTheLabelCallAfterTheLocationFix() throws Exception {
+        CountDownLatch answerLabel = new CountDownLatch(1);
+        answerFirst("auth/label", exchange -> {
+            await(answerLabel);
+            server().handle(exchange);
+        });
+        EALActivity eal = openNameEmailAgePage();
+        allowLocation();
+        fillNameEmailAge(eal, "Robin", "robin@example.com", 30);
+        giveLocationFix();
+        click(view(eal, R.id.continue_button));
+        answerLabel.countDown();
+        next(NUPActivity.class);
+        waitForRequests();
+        assertNull(nextStartedIntent());
+    }
+
+    @Test
+    public void continueWorksAgainAfterAnInterruptedLocationPermissionPrompt() {
+        EALActivity eal = openNameEmailAgePage();
+        allowLocation();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        fillNameEmailAge(eal, "Robin", "robin@example.com", 30);
+        waitForRequests();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStartedIntent().getAction());
+        // The prompt is interrupted: its answer comes with no permissions and no results.
+        eal.onRequestPermissionsResult(1000, new String[0], new int[0]);
+        AlertDialog popup = waitForDialog();
+        assertEquals(string(R.string.location_not_available), messageOf(popup));
+        click(popup.getButton(AlertDialog.BUTTON_NEGATIVE));
+        allowLocation();
+        click(view(eal, R.id.continue_button));
+        giveLocationFix();
+        next(NUPActivity.class);
+    }
+
+    @Test
+    public void usernamePasswordPageShowsTheGenericErrorForErrorPages() throws Exception {
+        openLoginOptions();
+        NUPActivity nup = launch(NUPActivity.class, new Intent().putExtra(".myUserProfileExtra", robin()));
+        answerFirst("auth/check", errorPage(new AtomicInteger()));
+        fillUsernamePassword(nup, "robin.h", "Secret123");
+        waitUntil("the check's answer", () -> messageText(nup).equals(string(R.string.generic_server_error)));
+
+        answerNormally("auth/check");
+        answerFirst("auth/signup", errorPage(new AtomicInteger()));
+        ((TextView) view(nup, R.id.message_view)).setText("");
+        fillUsernamePassword(nup, "robin.h", "Secret123");
+        waitUntil("the signup's answer", () -> messageText(nup).equals(string(R.string.generic_server_error)));
+        assertNull(nextStartedIntent());
+        assertNull(server().account("robin.h"));
+    }
+
+    @Test
     public void termsLinkShowsTheTermsPage() {
         openLoginOptions();
         NUPActivity nup = launch(NUPActivity.class, new Intent().putExtra(".myUserProfileExtra", robin()));
@@ -98,6 +193,46 @@ public class SignUpTest extends AccountSteps {
         profile.setGender("female");
         profile.setOrientation("straight");
         return profile;
+    }
+
+    private EALActivity openNameEmailAgePage() {
+        openLoginOptions();
+        Profile profile = new Profile();
+        profile.setGender("male");
+        return launch(EALActivity.class, new Intent().putExtra(".myUserProfileExtra", profile));
+    }
+
+    /** Has handler answer the app's requests to an API path before the local server, as a gateway in front of it would. */
+    private void answerFirst(String path, HttpHandler handler) throws Exception {
+        ((HttpServer) fieldOf(server(), "http")).createContext("/api/v1/" + path, handler);
+        answered.add(path);
+    }
+
+    private void answerNormally(String path) throws Exception {
+        ((HttpServer) fieldOf(server(), "http")).removeContext("/api/v1/" + path);
+        answered.remove(path);
+    }
+
+    /** Holds a request back until the test lets it through. */
+    private static void await(CountDownLatch latch) throws IOException {
+        try {
+            latch.await(15, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A gateway whose server is down: status 502 and an HTML page. */
+    private static HttpHandler errorPage(AtomicInteger count) {
+        return exchange -> {
+            count.incrementAndGet();
+            exchange.getRequestBody().readAllBytes();
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        };
     }
 
     private static String popupMessageThenOk() {
