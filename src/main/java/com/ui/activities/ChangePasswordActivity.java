@@ -44,6 +44,8 @@ public class ChangePasswordActivity extends BaseActivity {
     ProgressBar loadingProgress;
     Toolbar toolbar;
 
+    // Set while the button is in its loading state, so further taps send nothing.
+    boolean loading = false;
 
 
     @Override
@@ -75,6 +77,7 @@ public class ChangePasswordActivity extends BaseActivity {
         set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(loading) return;
                 // The new password must be 8 to 16 characters with at least one lowercase letter,
                 // one uppercase letter and one digit, using only letters, digits and !@#$%^&*.
                 // "Abcdef12" passes; "abcdef12" fails because it has no uppercase letter. The old
@@ -126,6 +129,7 @@ public class ChangePasswordActivity extends BaseActivity {
         params.width = params.height;
         set.setLayoutParams(params);
         set.setText("");
+        loading = true;
     }
 
     /**
@@ -145,6 +149,7 @@ public class ChangePasswordActivity extends BaseActivity {
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         set.setLayoutParams(params);
         loadingProgress.setVisibility(View.GONE);
+        loading = false;
     }
 
     private void changePassword(){

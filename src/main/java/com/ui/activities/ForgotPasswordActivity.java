@@ -38,6 +38,8 @@ public class ForgotPasswordActivity extends BaseActivity {
     Button send;
     ProgressBar loadingProgress;
     FrameLayout buttonLayout;
+    // Set while the button is in its loading state, so further taps send nothing.
+    boolean loading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,8 +61,9 @@ public class ForgotPasswordActivity extends BaseActivity {
     private void setupUi() {
         send.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if(loading) return;
                 if(!Utils.isMatch(email.getText().toString().trim(),
-                        "^(([^<>()\\[\\]\\\\.,;:\\s@\"]+(\\.[^<>()\\[\\]\\\\.,;:\\s@\"]+)*)|(\".+\"))@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,3}))$")) {
+                        "^(([^<>()\\[\\]\\\\.,;:\\s@\"]+(\\.[^<>()\\[\\]\\\\.,;:\\s@\"]+)*)|(\".+\"))@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$")) {
                     Utils.showInfoPopup(ForgotPasswordActivity.this,
                             getString(R.string.error),
                             getString(R.string.enter_valid_email),
@@ -96,6 +99,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 
         // The label is cleared at once so it is not squeezed while the button narrows.
         send.setText("");
+        loading = true;
     }
 
     private void stopLoadingAnimation() {
@@ -114,6 +118,7 @@ public class ForgotPasswordActivity extends BaseActivity {
         send.setLayoutParams(lp);
 
         loadingProgress.setVisibility(View.GONE);
+        loading = false;
     }
 
     private void resetPassword() {

@@ -79,6 +79,21 @@ public class LoginTest extends AccountSteps {
     }
 
     @Test
+    public void forgotPasswordTakesALongTopLevelDomainAndSendsOneResetForTwoTaps() {
+        openLoginOptions();
+        ForgotPasswordActivity forgot = launch(ForgotPasswordActivity.class);
+        ((TextView) view(forgot, R.id.email)).setText("nobody@example.info");
+        click(view(forgot, R.id.send_button));
+        assertEquals(string(R.string.no_email_message), popupMessageThenOk());
+        ((TextView) view(forgot, R.id.email)).setText("dana@example.com");
+        click(view(forgot, R.id.send_button));
+        click(view(forgot, R.id.send_button));
+        waitForDialog();
+        waitForRequests();
+        assertEquals(Collections.singletonList("dana@example.com"), server().resetRequests());
+    }
+
+    @Test
     public void forgotPasswordRefusesAnUnknownEmail() {
         openLoginOptions();
         ForgotPasswordActivity forgot = launch(ForgotPasswordActivity.class);

@@ -11,6 +11,7 @@ import com.utils.SharedPreferencesHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import testutil.AppTestBase;
 
@@ -47,6 +48,18 @@ public class SettingsFragmentTest extends AppTestBase {
         fill(screen, "Local123", "Newpass99", "Newpass99");
         assertEquals("Your password has been changed.", messageOf(waitForDialog()));
         assertEquals("Newpass99", fieldOf(serverField("p1", "account"), "password"));
+    }
+
+    @Test
+    public void secondTapWhileThePasswordIsBeingSetSendsNothingMore() throws Exception {
+        click(openSettings().findViewById(R.id.change_password));
+        ChangePasswordActivity screen = next(ChangePasswordActivity.class);
+        fill(screen, "Local123", "Newpass99", "Newpass99");
+        click(view(screen, R.id.set_button));
+        waitForDialog();
+        waitForRequests();
+        idle();
+        assertEquals("Your password has been changed.", messageOf(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
