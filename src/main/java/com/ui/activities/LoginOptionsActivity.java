@@ -203,7 +203,7 @@ public class LoginOptionsActivity extends BaseActivity {
                     if (response.data.profile.getUser().getLabel().toLowerCase().equals("native")) {
                         Profile myProfile = new Profile(response.data.profile);
                         for (ProfileImage image : myProfile.getImages()) {
-                            image.getUrl().replace("\\", "");
+                            image.setUrl(image.getUrl().replace("\\", ""));
                         }
                         AppUserManager.getInstance().setProfile(getBaseContext(), myProfile);
                         AppUserManager.getInstance().setUser(response.data.profile.getUser());
