@@ -86,8 +86,10 @@ public class LoginTest extends AccountSteps {
         click(view(forgot, R.id.send_button));
         assertEquals(string(R.string.no_email_message), popupMessageThenOk());
         ((TextView) view(forgot, R.id.email)).setText("dana@example.com");
-        click(view(forgot, R.id.send_button));
-        click(view(forgot, R.id.send_button));
+        synchronized (server()) { // the server answers only after both taps
+            click(view(forgot, R.id.send_button));
+            click(view(forgot, R.id.send_button));
+        }
         waitForDialog();
         waitForRequests();
         assertEquals(Collections.singletonList("dana@example.com"), server().resetRequests());

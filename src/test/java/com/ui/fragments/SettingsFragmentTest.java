@@ -54,8 +54,10 @@ public class SettingsFragmentTest extends AppTestBase {
     public void secondTapWhileThePasswordIsBeingSetSendsNothingMore() throws Exception {
         click(openSettings().findViewById(R.id.change_password));
         ChangePasswordActivity screen = next(ChangePasswordActivity.class);
-        fill(screen, "Local123", "Newpass99", "Newpass99");
-        click(view(screen, R.id.set_button));
+        synchronized (server()) { // the server answers only after both taps
+            fill(screen, "Local123", "Newpass99", "Newpass99");
+            click(view(screen, R.id.set_button));
+        }
         waitForDialog();
         waitForRequests();
         idle();
