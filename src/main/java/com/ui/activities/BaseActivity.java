@@ -137,8 +137,10 @@ public class BaseActivity extends AppCompatActivity {
             int start = url.indexOf("casualhookup://") + "casualhookup://".length();
             int end = url.indexOf("?");
             String target = getIntent().getExtras().getString("type");
-            String additionalKey = url.substring(end + 1, url.indexOf("="));
-            String additionalValue = url.substring(url.indexOf("=") + 1);
+            // A url without a "key=value" after its "?" gives an empty key and value.
+            boolean hasParam = url.indexOf("=") > end;
+            String additionalKey = hasParam ? url.substring(end + 1, url.indexOf("=")) : "";
+            String additionalValue = hasParam ? url.substring(url.indexOf("=") + 1) : "";
             String profileId = getIntent().getExtras().getString("receiver");
             onUrlParsed(profileId, url, target, additionalKey, additionalValue);
             should = true;

@@ -89,7 +89,8 @@ public class MainMenuActivity extends BaseActivity {
      */
     Stack<String> navStack;
     /**
-     * Tag of the tab last selected. Each new selection pushes it onto navStack.
+     * Tag of the tab last selected, null before the first. Each new selection pushes it onto
+     * navStack when it is set.
      */
     String currentTab;
 
@@ -212,7 +213,9 @@ public class MainMenuActivity extends BaseActivity {
             public void onTabSelected(TabLayout.Tab tab) {
                 // The tab being left must be pushed before currentTab is overwritten below, or the
                 // history would record the new tab instead.
-                pushToNavStack(currentTab);
+                if (currentTab != null) {
+                    pushToNavStack(currentTab);
+                }
                 switch (String.valueOf(tab.getTag())) {
                     case PROFILE_TAB_TAG:
                         onProfileTabSelected(false);
@@ -384,7 +387,7 @@ public class MainMenuActivity extends BaseActivity {
     private void onChatTabSelected(boolean resetStack) {
         if (resetStack) {
             if (tabStacker.getCurrentTopFragment() instanceof ConversationsFragment) {
-                conversationsFragment.scrollToTop();
+                ((ConversationsFragment) tabStacker.getCurrentTopFragment()).scrollToTop();
             } else {
                 tabStacker.clearTabStack();
                 showChatFragment();
@@ -746,7 +749,9 @@ public class MainMenuActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseResponse<ProfileData> response) {
                 if (response.data.profile != null) {
-                    currentTab = CHAT_TAB_TAG;
+                    if (currentTab == null) {
+                        currentTab = CHAT_TAB_TAG;
+                    }
                     mainTabs.getTabAt(CHAT_TAB_POSITION).select();
 
                     ChatFragment chatFragment = new ChatFragment();
@@ -824,7 +829,9 @@ public class MainMenuActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 hideToast();
-                currentTab = CHAT_TAB_TAG;
+                if (currentTab == null) {
+                    currentTab = CHAT_TAB_TAG;
+                }
                 mainTabs.getTabAt(CHAT_TAB_POSITION).select();
 
                 ProfileFragment profileFragment = new ProfileFragment();

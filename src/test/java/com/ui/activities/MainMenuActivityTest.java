@@ -92,6 +92,7 @@ public class MainMenuActivityTest extends AppTestBase {
     @Test
     public void aMatchPushShowsTheToastAndATapOpensThatProfile() {
         MainMenuActivity menu = openMainMenuAsDana();
+        select(menu, MainMenuActivity.PROFILE_TAB_POSITION);
         PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
         Map<String, String> data = new HashMap<>();
         data.put("type", "match");
@@ -108,6 +109,10 @@ public class MainMenuActivityTest extends AppTestBase {
         Fragment profile = top(menu);
         assertTrue(profile instanceof ProfileFragment);
         assertEquals("p4", ((Profile) profile.getArguments().getSerializable(".userProfileExtra")).getId());
+        // Back leaves the profile, then returns to the tab the tap left.
+        back(menu);
+        back(menu);
+        assertEquals(MainMenuActivity.PROFILE_TAB_POSITION, menu.mainTabs.getSelectedTabPosition());
     }
 
     private static Intent link(Class<?> cls, String type, String profileId) {
@@ -137,6 +142,18 @@ public class MainMenuActivityTest extends AppTestBase {
         waitUntil("the chat", () -> top(chat) instanceof ChatFragment);
         assertEquals(MainMenuActivity.CHAT_TAB_POSITION, chat.mainTabs.getSelectedTabPosition());
         assertEquals("p5", ((Profile) top(chat).getArguments().getSerializable(".userProfileExtra")).getId());
+
+        // A link with no query opens the chat list.
+        MainMenuActivity list = launch(MainMenuActivity.class, new Intent().putExtra("url", "app://match").putExtra("type", "match"));
+        assertEquals(MainMenuActivity.CHAT_TAB_POSITION, list.mainTabs.getSelectedTabPosition());
+        assertTrue(top(list) instanceof ConversationsFragment);
+
+        // A message link whose profile cannot be fetched leaves the tabs working.
+        MainMenuActivity unknown = launch(MainMenuActivity.class, link(MainMenuActivity.class, "message", "p404"));
+        waitForRequests();
+        select(unknown, MainMenuActivity.SWIPEGAME_TAB_POSITION);
+        select(unknown, MainMenuActivity.CHAT_TAB_POSITION);
+        assertTrue(top(unknown) instanceof ConversationsFragment);
     }
 
     @Test
