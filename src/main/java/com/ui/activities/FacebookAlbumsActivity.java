@@ -67,7 +67,7 @@ public class FacebookAlbumsActivity extends BaseActivity
         {
             requestFBPictures();
         }else {
-            FacebookHelper.getInstance().login(FacebookAlbumsActivity.this, Arrays.asList("public_profile,user_photos"), new FacebookCallback<LoginResult>() {
+            FacebookHelper.getInstance().login(FacebookAlbumsActivity.this, Arrays.asList("public_profile", "user_photos"), new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     Log.d("FACEBOOK LOGIN", "FB LOGIN SUCCESS: ");
@@ -151,6 +151,9 @@ public class FacebookAlbumsActivity extends BaseActivity
                         startActivityForResult(intent, 1);
                     }
                 });
+            } else {
+                holder.photoNumber.setText("");
+                holder.itemView.setOnClickListener(null);
             }
         }
 

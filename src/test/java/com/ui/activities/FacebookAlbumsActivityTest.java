@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.casualhookup.android.R;
 import com.facebook.AccessToken;
+import com.facebook.FacebookAlbum;
+import com.facebook.FacebookHelper;
 import com.ui.fragments.EditProfileFragment;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import testutil.ProfileSteps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,5 +89,25 @@ public class FacebookAlbumsActivityTest extends AppTestBase {
         FacebookAlbumsActivity again = launch(FacebookAlbumsActivity.class);
         item((RecyclerView) view(again, R.id.facebook_gallery), 1);
         assertSame(token, AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
+    public void aCellBoundToAnAlbumWithoutPhotosShowsNoCountAndIgnoresTaps() {
+        openMainMenuAsDana();
+        FacebookAlbumsActivity albums = launch(FacebookAlbumsActivity.class);
+        RecyclerView list = view(albums, R.id.facebook_gallery);
+        item(list, 1);
+        int s = text(item(list, 0), R.id.album_name).equals("Summer") ? 0 : 1;
+        View summer = item(list, s);
+        // An album whose photo request brought nothing has no photo list.
+        for (FacebookAlbum album : FacebookHelper.getInstance().getAlbumsList()) {
+            if (album.name.equals("Friends")) album.photos = null;
+        }
+        // Scrolling hands Summer's cell to the Friends album.
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.getChildViewHolder(summer), 1 - s);
+        assertEquals("Friends", text(summer, R.id.album_name));
+        assertEquals("", text(summer, R.id.album_photo_number));
+        click(summer);
+        assertNull(nextStartedIntent());
     }
 }
