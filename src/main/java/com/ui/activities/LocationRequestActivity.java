@@ -51,7 +51,7 @@ public class LocationRequestActivity extends BaseActivity {
 
     /**
      * Blocks repeat taps while a permission prompt, location lookup or request is pending. Only
-     * stopLoadingAnimation sets it back to false.
+     * stopLoadingAnimation and an interrupted permission prompt set it back to false.
      */
     boolean loading = false;
 
@@ -203,6 +203,7 @@ public class LocationRequestActivity extends BaseActivity {
                         Utils.showGenericServerErrorPopup(LocationRequestActivity.this, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
+                                loading = true;
                                 startLoadingAnimation();
                             }
                         });
@@ -215,10 +216,12 @@ public class LocationRequestActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Android delivers empty arrays when the permission request is interrupted; nothing is
-        // done in that case.
-        if (permissions.length == 0)
+        // Android delivers empty arrays when the permission request is interrupted; the button is
+        // then only made usable again.
+        if (permissions.length == 0) {
+            loading = false;
             return;
+        }
 
         switch (requestCode) {
             // location permission request

@@ -1,11 +1,13 @@
 package com.ui.activities;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.casualhookup.android.R;
 import com.syvitra.AppUserManager;
+import com.syvitra.GlobalDataManager;
 import com.utils.SharedPreferencesHelper;
 import com.zenmenia.Profile;
 
@@ -78,6 +80,37 @@ public class SignUpTest extends AccountSteps {
         waitUntil("the check's answer", () -> messageText(nup).equals(string(R.string.username_already_in_use)));
         assertNull(nextStartedIntent());
         assertNull(server().account("robin@example.com"));
+    }
+
+    @Test
+    public void locationPageTakesATapAfterAnInterruptedPromptAndOnlyOneDuringARetry() {
+        openLoginOptions();
+        LocationRequestActivity location = launch(LocationRequestActivity.class, new Intent().putExtra(".myUserProfileExtra", robin()));
+        allowLocation();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        click(view(location, R.id.continue_button));
+        nextStartedIntent(); // the system's permission prompt
+        // The prompt is interrupted: its answer comes with empty arrays.
+        location.onRequestPermissionsResult(1000, new String[0], new int[0]);
+
+        // The label request fails, and Continue is tapped again while its retry looks for a fix.
+        allowLocation();
+        String token = GlobalDataManager.getInstance().getToken();
+        GlobalDataManager.getInstance().saveToken("unknown");
+        click(view(location, R.id.continue_button));
+        giveLocationFix();
+        AlertDialog popup = waitForDialog();
+        GlobalDataManager.getInstance().saveToken(token);
+        idleFor(1000);
+        click(popup.getButton(AlertDialog.BUTTON_POSITIVE));
+        idleFor(1000);
+        click(view(location, R.id.continue_button));
+        idleFor(1000);
+        giveLocationFix();
+        next(EALActivity.class);
+        waitForRequests();
+        assertNull(nextStartedIntent());
     }
 
     @Test
