@@ -147,6 +147,7 @@ public class CropPictureActivity extends BaseActivity {
                         cropView.crop(new CropIwaSaveConfig.Builder(Utils.getUriFromFile(getBaseContext(), Utils.getCropImageSavedLocation())).setSize(750, 750).build());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        blockSelect = false;
                     }
                 }
             }
