@@ -116,6 +116,7 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
      * conversations/b/a/usersTyping/b in the example above.
      */
     DatabaseReference otherTypingRef;
+    ValueEventListener otherTypingListener;
     Typeface font;
     View dayTagView;
     TextView dayTagTextView;
@@ -172,7 +173,10 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
             // gives a newly created conversation.
             chatHelper = new ChatHelper(getContext(), AppUserManager.getInstance().getProfile().getId() + "&" + otherUser.id, otherUser);
         } else {
+            // No one to chat with: the views are bound for Back, which closes this screen.
+            inflate(v);
             getActivity().onBackPressed();
+            return v;
         }
         // The profile is looked up in matches, then in swipe-game profiles, then on the server.
         // The server reply only updates the report and block labels.
@@ -189,7 +193,7 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
         myTypingRef1 = FirebaseDatabase.getInstance().getReference("conversations/" + AppUserManager.getInstance().getProfile().getId() + "/" + otherUser.id + "/usersTyping/" + AppUserManager.getInstance().getProfile().getId());
         myTypingRef2 = FirebaseDatabase.getInstance().getReference("conversations/" + otherUser.id + "/" + AppUserManager.getInstance().getProfile().getId() + "/usersTyping/" + AppUserManager.getInstance().getProfile().getId());
         otherTypingRef = FirebaseDatabase.getInstance().getReference("conversations/" + otherUser.id + "/" + AppUserManager.getInstance().getProfile().getId() + "/usersTyping/" + otherUser.id);
-        otherTypingRef.addValueEventListener(new ValueEventListener() {
+        otherTypingListener = otherTypingRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 boolean isTyping = false;
@@ -474,6 +478,9 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
                     // In the reversed layout the last visible position is the topmost, oldest
                     // message on screen. Its date is shown in the floating day tag.
                     int lastInsertedPos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                    if (lastInsertedPos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     FirebaseMessage m = adapter.getMessages().get(lastInsertedPos);
                     dayTagTextView.setText(Utils.getChatTagText(m.timestamp));
                     int lastVisibleScroll = ((LinearLayoutManager)messagesRecyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
@@ -611,6 +618,15 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
         }
         if (conversation != null) {
             ConversationHelper.getInstance().updateLastSeen(conversation);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The typing listener is added with each view, so it goes with it.
+        if (otherTypingRef != null) {
+            otherTypingRef.removeEventListener(otherTypingListener);
         }
     }
 

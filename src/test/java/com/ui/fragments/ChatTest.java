@@ -256,6 +256,34 @@ public class ChatTest extends AppTestBase {
         assertNull(read("conversations/p1/p5/users"));
     }
 
+    @Test
+    public void aChatLeftNoLongerFollowsTyping() {
+        storeConversation("p5", "Liam", NOW - 60, "Hey", NOW);
+        MainMenuActivity menu = openMainMenuAsDana();
+        ConversationsFragment list = openChatTab(menu);
+        waitUntil("the conversation", () -> rows(list).size() == 1);
+        click(recycler(list).getChildAt(0));
+        ChatFragment chat = openChat(menu);
+        menu.onBackPressed();
+        waitUntil("the list", () -> menu.tabStacker.getCurrentTopFragment() == list && chat.getActivity() == null);
+        String tapForProfile = RuntimeEnvironment.getApplication().getString(R.string.tap_for_profile);
+        assertEquals(tapForProfile, chat.isTypingView.getText().toString());
+        db("conversations/p5/p1/usersTyping/p5").setValue(true);
+        idle();
+        assertEquals(tapForProfile, chat.isTypingView.getText().toString());
+    }
+
+    @Test
+    public void aChatWithNoOneClosesAgain() {
+        MainMenuActivity menu = openMainMenuAsDana();
+        ConversationsFragment list = openChatTab(menu);
+        ChatFragment chat = new ChatFragment();
+        chat.setArguments(new android.os.Bundle());
+        menu.pushFragment(chat);
+        waitUntil("the list again", () -> menu.tabStacker.getCurrentTopFragment() == list && chat.getActivity() == null);
+        assertTrue(list.isVisible());
+    }
+
     // ---- helpers ----
 
     public static DatabaseReference db(String path) {
