@@ -331,8 +331,9 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
     /**
      * Sends only fields that differ from the cached profile. The name is compared and sent
      * trimmed, and only if it matches the name pattern. The bio is compared and sent untrimmed. If
-     * neither qualifies, no request is made. The cached profile is updated and cached right after
-     * dispatch, without waiting for the response.
+     * neither qualifies, no request is made. The cached profile takes what was sent right after
+     * dispatch, without waiting for the response, and goes back to its old values if the request
+     * fails.
      */
     private void saveProfileToServer() {
 
@@ -364,8 +365,11 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 
                 params.put("profile", profile);
 
+                final String cachedName = AppUserManager.getInstance().getProfile().getName();
+                final String cachedBio = AppUserManager.getInstance().getProfile().getBio();
+                final Context context = getContext();
                 APIRequest saveProfileRequest = new APIRequest(2, "api/v1/me", params, true);
-                saveProfileRequest.run(getContext(), new APIRequestListener() {
+                saveProfileRequest.run(context, new APIRequestListener() {
                     @Override
                     public void onSuccess(String response) {
 
@@ -375,10 +379,19 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
                     @Override
                     public void onFailed(VolleyError error) {
 
+                        // Not saved: the cached profile goes back to what the server holds, so a
+                        // later save sends the edits again.
+                        AppUserManager.getInstance().getProfile().setName(cachedName);
+                        AppUserManager.getInstance().getProfile().setBio(cachedBio);
+                        AppUserManager.getInstance().cacheUserProfile(context);
+                        updateMyProfile();
+
                     }
                 });
 
-                AppUserManager.getInstance().getProfile().setName(nameView.getText().toString().trim());
+                if(profile.containsKey("name")) {
+                    AppUserManager.getInstance().getProfile().setName(nameView.getText().toString().trim());
+                }
                 AppUserManager.getInstance().getProfile().setBio(bioView.getText().toString());
                 AppUserManager.getInstance().cacheUserProfile(getContext());
                 updateMyProfile();
@@ -1171,6 +1184,7 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
         } catch(IOException e) {
 
             e.printStackTrace();
+            targetIndex = -1;
 
         }
 

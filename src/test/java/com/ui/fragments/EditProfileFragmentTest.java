@@ -72,6 +72,24 @@ public class EditProfileFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void aRefusedSaveLeavesTheProfileAsSavedAndIsSentAgainOnLeaving() throws Exception {
+        View edit = openEditProfile();
+        String token = GlobalDataManager.getInstance().getToken();
+        GlobalDataManager.getInstance().saveToken("expired-token");
+        ((EditText) edit.findViewById(R.id.about_input)).setText("Films and hills.");
+        idleFor(2100);
+        waitForRequests();
+        idle();
+        assertEquals("Coffee, climbing and old films.", AppUserManager.getInstance().getProfile().getBio());
+        assertEquals("Coffee, climbing and old films.", serverField("p1", "bio"));
+
+        GlobalDataManager.getInstance().saveToken(token);
+        menu.onBackPressed();
+        waitUntil("saved on leaving", () -> "Films and hills.".equals(serverField("p1", "bio")));
+        assertEquals("Films and hills.", text(topView(menu, ProfileFragment.class), R.id.description));
+    }
+
+    @Test
     public void badCharactersAreStrippedAndAnInvalidNameIsNeitherSentNorLeft() throws Exception {
         View edit = openEditProfile();
         EditText name = edit.findViewById(R.id.name_input);
@@ -133,6 +151,25 @@ public class EditProfileFragmentTest extends AppTestBase {
         addFromGallery(this, menu);
         idleFor(1000);
         waitUntil("the spinner gone", () -> edit.findViewById(R.id.loading_overlay3).getVisibility() == View.GONE);
+        assertEquals(2, localImageIds().size());
+        click(edit.findViewById(R.id.profile_picture3));
+        assertEquals(4, itemCount());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void unreadablePictureLeavesTheGridAndTakesTheNextTap() throws Exception {
+        View edit = openEditProfile();
+        click(edit.findViewById(R.id.profile_picture3));
+        pickItem(0);
+        ShadowActivity shadow = shadowOf(menu);
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg");
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        idle();
+        // The crop hands back a picture that can no longer be read.
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(".fileUriExtra", Uri.fromFile(gone).toString()));
+        idle();
         assertEquals(2, localImageIds().size());
         click(edit.findViewById(R.id.profile_picture3));
         assertEquals(4, itemCount());
