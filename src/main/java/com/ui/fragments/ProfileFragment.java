@@ -449,7 +449,17 @@ public class ProfileFragment extends BaseFragment implements TabStacker.TabStack
 
             @Override
             public void onFailed(VolleyError error) {
-
+                // Without the profile the screen is blank, so the error is shown and its button
+                // asks again.
+                if (isAdded()) {
+                    Utils.showGenericServerErrorPopup(getActivity(), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            dialogInterface.dismiss();
+                            fetchProfileFromServer(profileId);
+                        }
+                    });
+                }
             }
         });
     }

@@ -37,6 +37,7 @@ import static testutil.ProfileSteps.topView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 7, jobs 1-3: view a profile, report and block from it, message a match from it. */
@@ -75,6 +76,18 @@ public class ProfileFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, v.findViewById(R.id.like_button).getVisibility());
         menu.onBackPressed();
         topView(menu, ConversationsFragment.class);
+    }
+
+    @Test
+    public void aProfileTheServerCannotGiveShowsTheErrorAndAsksAgain() {
+        final MainMenuActivity menu = openFromMatchLink("p99"); // no longer on the server
+        topView(menu, ProfileFragment.class);
+        final android.app.AlertDialog error = waitForDialog();
+        assertEquals("Something went wrong. Please try again.", messageOf(error));
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.AlertDialog again = waitForDialog();
+        assertNotSame(error, again);
+        assertEquals("Something went wrong. Please try again.", messageOf(again));
     }
 
     @Test
