@@ -677,8 +677,8 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
             AppUserManager.getInstance().getProfile().getImages().add(profileImage);
             NetworkImageWrapper.setRoundImage(getContext(), pictureUri.toString(), overlayProfileImage);
             try {
-                // If decoding throws, the exception is only logged. No upload starts and the
-                // overlay keeps its buttons.
+                // If decoding throws, the exception is logged and the image is taken out of the
+                // local profile again. No upload starts and the overlay keeps its buttons.
                 Bitmap bitmap = Utils.decodeUri(getContext(), pictureUri, 750);
                 UploadPhotoManager.getInstance().uploadPhoto(getContext(), bitmap, null, new UploadPhotoManager.UploadProgressListener() {
                     @Override
@@ -750,6 +750,7 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                AppUserManager.getInstance().getProfile().getImages().remove(profileImage);
             }
         }
     }
