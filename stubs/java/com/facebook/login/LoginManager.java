@@ -4,8 +4,8 @@ package com.facebook.login;
  * Stand-in for the Facebook SDK's LoginManager (com.facebook.login), part of the Facebook sign-in
  * stand-in; it reaches no Facebook server and shows no login screen. A login answers at once,
  * posted on the main looper, with success: the access token's value is the system property
- * facebook.token (default local-facebook-token) and it holds the permissions asked for, each asked
- * string read as a comma-separated list of them. That token becomes the current one.
+ * facebook.token (default local-facebook-token) and it holds the permissions asked for. That token
+ * becomes the current one.
  */
 
 import android.app.Activity;
@@ -16,10 +16,7 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 public class LoginManager {
 
@@ -43,11 +40,7 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        List<String> granted = new ArrayList<>();
-        for (String asked : permissions) {
-            granted.addAll(Arrays.asList(asked.split(",")));
-        }
-        final AccessToken accessToken = new AccessToken(System.getProperty("facebook.token", "local-facebook-token"), granted);
+        final AccessToken accessToken = new AccessToken(System.getProperty("facebook.token", "local-facebook-token"), permissions);
         final FacebookCallback<LoginResult> loginCallback = callback;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity {
         String username = usernameInput.getText().toString().trim();
         String message = null;
         if (username.contains("@")) {
-            if (!Utils.isMatch(username, "^(([^<>()\\[\\]\\\\.,;:\\s@\"]+(\\.[^<>()\\[\\]\\\\.,;:\\s@\"]+)*)|(\".+\"))@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,3}))$")) {
+            if (!Utils.isMatch(username, "^(([^<>()\\[\\]\\\\.,;:\\s@\"]+(\\.[^<>()\\[\\]\\\\.,;:\\s@\"]+)*)|(\".+\"))@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$")) {
                 message = getString(R.string.enter_valid_email);
             }
         } else if (!Utils.isMatch(username, "^[a-zA-Z0-9-_.]{5,20}$")) {

@@ -61,6 +61,9 @@ public class LoginTest extends AccountSteps {
         assertEquals(string(R.string.login_enter_password), popupMessageThenOk());
         logIn(login, "dana.local", "local123");
         assertEquals(string(R.string.login_refused_message), popupMessageThenOk());
+        // A four-letter top-level domain is an email like any other: the server refuses an unknown one.
+        logIn(login, "dana@example.info", "Local123");
+        assertEquals(string(R.string.login_refused_message), popupMessageThenOk());
         assertNull(nextStartedIntent());
         assertFalse(SharedPreferencesHelper.getSavedBoolean(RuntimeEnvironment.getApplication(), ".isLoggedIn", false));
     }
