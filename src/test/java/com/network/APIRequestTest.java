@@ -12,7 +12,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static testutil.ProfileSteps.fieldOf;
 
-/** Issue 15: the query string a GET request carries. */
+/** The query string a GET request carries. */
 @RunWith(RobolectricTestRunner.class)
 public class APIRequestTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: how UploadPhotoManager hands the server's answer on (POST adds, PUT replaces, else fails). */
+/** How UploadPhotoManager hands the server's answer on (POST adds, PUT replaces, else fails). */
 public class UploadPhotoManagerTest extends AppTestBase {
 
     private static final class Answer implements UploadPhotoManager.UploadProgressListener {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the input rules the account pages rest on. */
+/** The input rules the account pages rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsInputTest {
     private final Context context = RuntimeEnvironment.getApplication();

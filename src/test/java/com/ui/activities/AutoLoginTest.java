@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: a saved log-in opens the app straight away, or says the session timed out. */
+/** A saved log-in opens the app straight away, or says the session timed out. */
 public class AutoLoginTest extends AccountSteps {
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 6 and issue 10: a picture picked from the Facebook albums is cropped and added to the profile. */
+/** A picture picked from the Facebook albums is cropped and added to the profile. */
 public class FacebookAlbumsActivityTest extends AppTestBase {
 
     private static View item(final RecyclerView list, final int i) {

@@ -18,7 +18,7 @@ import testutil.AccountSteps;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 4: Facebook log-in, with and without an account, and the birthday-to-age rule. */
+/** Facebook log-in, with and without an account, and the birthday-to-age rule. */
 public class FacebookLoginTest extends AccountSteps {
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: log-in with a username or email and password, and the forgotten password page. */
+/** Log-in with a username or email and password, and the forgotten password page. */
 public class LoginTest extends AccountSteps {
 
     private LoginActivity openLogin() {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.ProfileSteps.fieldOf;
 
-/** Issue 4: sign-up through its pages, the checks each page makes, and the terms page. */
+/** Sign-up through its pages, the checks each page makes, and the terms page. */
 public class SignUpTest extends AccountSteps {
     private final List<String> answered = new ArrayList<>();
 

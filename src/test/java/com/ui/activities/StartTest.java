@@ -11,7 +11,7 @@ import testutil.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Issue 2: the app started as Android's launcher starts it reaches the login options. */
+/** The app started as Android's launcher starts it reaches the login options. */
 public class StartTest extends AppTestBase {
     @Test
     public void splashLeadsToLoginOptionsAfterTheDeviceTokenCall() {

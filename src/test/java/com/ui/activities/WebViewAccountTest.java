@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: accounts whose label is not "native" live in a web view. */
+/** Accounts whose label is not "native" live in a web view. */
 public class WebViewAccountTest extends AccountSteps {
 
     private String shownPage() {

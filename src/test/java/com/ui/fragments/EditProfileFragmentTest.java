@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 4-5: edit the name and bio, and the pictures of the edit grid. */
+/** Edit the name and bio, and the pictures of the edit grid. */
 public class EditProfileFragmentTest extends AppTestBase {
     private MainMenuActivity menu;
 

@@ -16,7 +16,7 @@ import static testutil.ProfileSteps.itemCount;
 import static testutil.ProfileSteps.serverImageIds;
 import static testutil.ProfileSteps.shareCropFolder;
 
-/** Issue 7, job 5: the swipe game's add-picture overlay takes a picture through the picture choices. */
+/** The swipe game's add-picture overlay takes a picture through the picture choices. */
 public class PictureSelectFragmentTest extends AppTestBase {
     @Test
     public void uploadNowAddsTheCroppedPictureAndTheOverlayCloses() throws Exception {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7, jobs 1-3: view a profile, report and block from it, message a match from it. */
+/** View a profile, report and block from it, message a match from it. */
 public class ProfileFragmentTest extends AppTestBase {
 
     /** Opens the main menu as Dana a second time, as a "match" notification about the person does. */

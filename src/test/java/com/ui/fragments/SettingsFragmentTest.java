@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7, job 7: the settings of the own profile: change the password, log out. */
+/** The settings of the own profile: change the password, log out. */
 public class SettingsFragmentTest extends AppTestBase {
     private MainMenuActivity menu;
 
