@@ -288,21 +288,21 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
     }
 
     private void inflate(View v) {
-        messagesRecyclerView = (RecyclerView) v.findViewById(R.id.messages_recycler);
-        messageInputView = (EmojiEditText) v.findViewById(R.id.message_input);
+        messagesRecyclerView = v.findViewById(R.id.messages_recycler);
+        messageInputView = v.findViewById(R.id.message_input);
         sendButton = v.findViewById(R.id.send_button);
-        emojiButton = (ImageView) v.findViewById(R.id.emoji_button);
+        emojiButton = v.findViewById(R.id.emoji_button);
         dayTagView = v.findViewById(R.id.chat_day_tag);
-        dayTagTextView = (TextView) v.findViewById(R.id.day_text);
+        dayTagTextView = v.findViewById(R.id.day_text);
         customToolbarView = v.findViewById(R.id.chat_custom_toolbar_view);
-        usernameView = (TextView) v.findViewById(R.id.username);
-        isTypingView = (TextView) v.findViewById(R.id.typing_indicator);
-        profilePicture = (ImageView) v.findViewById(R.id.profile_picture);
+        usernameView = v.findViewById(R.id.username);
+        isTypingView = v.findViewById(R.id.typing_indicator);
+        profilePicture = v.findViewById(R.id.profile_picture);
         fakeToolbar = v.findViewById(R.id.fake_toolbar);
         fakeMenuOverlay = v.findViewById(R.id.fake_menu_overlay);
         fakeMenu = v.findViewById(R.id.fake_options_menu);
-        reportView = (TextView) v.findViewById(R.id.profile_report);
-        blockView = (TextView) v.findViewById(R.id.profile_block);
+        reportView = v.findViewById(R.id.profile_report);
+        blockView = v.findViewById(R.id.profile_block);
         menuButton = v.findViewById(R.id.fake_menu_button);
         backButton = v.findViewById(R.id.fake_back_button);
     }
@@ -895,10 +895,10 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
         public MessageViewHolder(View itemView) {
             super(itemView);
             messageHeader = itemView.findViewById(R.id.message_header);
-            headerText = (TextView) itemView.findViewById(R.id.day_text);
+            headerText = itemView.findViewById(R.id.day_text);
             messageLayout = itemView.findViewById(R.id.message_layout);
-            messageText = (CustomTextView) itemView.findViewById(R.id.message);
-            messageHour = (TextView) itemView.findViewById(R.id.time);
+            messageText = itemView.findViewById(R.id.message);
+            messageHour = itemView.findViewById(R.id.time);
         }
     }
 }

@@ -52,7 +52,7 @@ public class ConversationsFragment extends BaseFragment implements TabStacker.Ta
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.conversations_fragment_layout, container, false);
-        conversationsRecyclerView = (RecyclerView) v.findViewById(R.id.conversations_recycler);
+        conversationsRecyclerView = v.findViewById(R.id.conversations_recycler);
         noConversationsView = v.findViewById(R.id.no_conversations);
         conversationsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ConversationsAdapter();
@@ -252,10 +252,10 @@ public class ConversationsFragment extends BaseFragment implements TabStacker.Ta
 
         public ConversationViewHolder(View itemView) {
             super(itemView);
-            pictureView = (ImageView) itemView.findViewById(R.id.profile_picture);
-            nameView = (TextView) itemView.findViewById(R.id.username);
-            lastMessageView = (TextView) itemView.findViewById(R.id.last_message);
-            timeView = (TextView) itemView.findViewById(R.id.time);
+            pictureView = itemView.findViewById(R.id.profile_picture);
+            nameView = itemView.findViewById(R.id.username);
+            lastMessageView = itemView.findViewById(R.id.last_message);
+            timeView = itemView.findViewById(R.id.time);
             unreadView = itemView.findViewById(R.id.unread_indicator);
         }
     }

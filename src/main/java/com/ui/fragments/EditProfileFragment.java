@@ -148,14 +148,14 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 
         fakeToolbar = view.findViewById(R.id.fake_toolbar);
         backButton = view.findViewById(R.id.fake_back_button);
-        rightGuideline = (Guideline) view.findViewById(R.id.guideline);
+        rightGuideline = view.findViewById(R.id.guideline);
 
-        picture1 = (ImageView) view.findViewById(R.id.profile_picture1);
-        picture2 = (ImageView) view.findViewById(R.id.profile_picture2);
-        picture3 = (ImageView) view.findViewById(R.id.profile_picture3);
-        picture4 = (ImageView) view.findViewById(R.id.profile_picture4);
-        picture5 = (ImageView) view.findViewById(R.id.profile_picture5);
-        picture6 = (ImageView) view.findViewById(R.id.profile_picture6);
+        picture1 = view.findViewById(R.id.profile_picture1);
+        picture2 = view.findViewById(R.id.profile_picture2);
+        picture3 = view.findViewById(R.id.profile_picture3);
+        picture4 = view.findViewById(R.id.profile_picture4);
+        picture5 = view.findViewById(R.id.profile_picture5);
+        picture6 = view.findViewById(R.id.profile_picture6);
 
         pictureLayout1 = view.findViewById(R.id.profile_picture_layout1);
         pictureLayout2 = view.findViewById(R.id.profile_picture_layout2);
@@ -178,8 +178,8 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
         rejected5 = view.findViewById(R.id.profile_picture_rejected5);
         rejected6 = view.findViewById(R.id.profile_picture_rejected6);
 
-        nameView = (LimitedEditText) view.findViewById(R.id.name_input);
-        bioView = (LimitedEditText) view.findViewById(R.id.about_input);
+        nameView = view.findViewById(R.id.name_input);
+        bioView = view.findViewById(R.id.about_input);
 
     }
 
