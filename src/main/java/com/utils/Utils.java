@@ -960,8 +960,8 @@ public class Utils
         dialog.setContentView(R.layout.rate_dialog_layout);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        final Button rateButton = (Button)dialog.findViewById(R.id.rate_us);
-        final Button waitButton = (Button)dialog.findViewById(R.id.wait);
+        final Button rateButton = dialog.findViewById(R.id.rate_us);
+        final Button waitButton = dialog.findViewById(R.id.wait);
 
         final long dialogOpenedTime = System.currentTimeMillis();
 

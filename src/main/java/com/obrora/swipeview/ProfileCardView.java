@@ -40,8 +40,8 @@ public class ProfileCardView extends CardView {
         // below gives it default params.
         View v = inflate(getContext(), R.layout.swipe_draggable_view_layout, null);
         picturesGallery = v.findViewById(R.id.picture_gallery);
-        nameAgeView = (TextView) v.findViewById(R.id.name_age_view);
-        distance = (TextView) v.findViewById(R.id.description_view);
+        nameAgeView = v.findViewById(R.id.name_age_view);
+        distance = v.findViewById(R.id.description_view);
         profileInfoLayout = v.findViewById(R.id.profile_info_layout);
         setRadius(getResources().getDimension(R.dimen.card_corner_radius));
         addView(v);

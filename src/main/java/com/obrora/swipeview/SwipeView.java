@@ -108,9 +108,9 @@ public class SwipeView extends FrameLayout {
 
         View root = inflate(getContext(), R.layout.swipe_view_layout, null);
 
-        firstCard = (ProfileCardView) root.findViewById(R.id.first_page);
-        secondCard = (ProfileCardView) root.findViewById(R.id.second_page);
-        thirdCard = (ProfileCardView) root.findViewById(R.id.third_page);
+        firstCard = root.findViewById(R.id.first_page);
+        secondCard = root.findViewById(R.id.second_page);
+        thirdCard = root.findViewById(R.id.third_page);
 
         addView(root);
 
