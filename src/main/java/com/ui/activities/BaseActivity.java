@@ -43,7 +43,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class BaseActivity extends AppCompatActivity {
 
-    public FrameLayout toolbarLAyout;
+    public FrameLayout toolbarLayout;
 
 
     private static final long TOAST_DURATION = 4000;
@@ -300,14 +300,14 @@ public class BaseActivity extends AppCompatActivity {
 
 
     public void showActionBar() {
-        if (toolbarLAyout != null) {
-            toolbarLAyout.setVisibility(View.VISIBLE);
+        if (toolbarLayout != null) {
+            toolbarLayout.setVisibility(View.VISIBLE);
         }
     }
 
     public void hideActionBar() {
-        if (toolbarLAyout != null) {
-            toolbarLAyout.setVisibility(View.GONE);
+        if (toolbarLayout != null) {
+            toolbarLayout.setVisibility(View.GONE);
         }
     }
 

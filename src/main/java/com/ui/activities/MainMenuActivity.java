@@ -163,12 +163,12 @@ public class MainMenuActivity extends BaseActivity {
     }
 
     /**
-     * toolbarLAyout and toastLayout are not declared in this class; they are fields inherited from
+     * toolbarLayout and toastLayout are not declared in this class; they are fields inherited from
      * BaseActivity.
      */
     private void inflate() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarLAyout = (FrameLayout) findViewById(R.id.toolbar_layout);
+        toolbarLayout = (FrameLayout) findViewById(R.id.toolbar_layout);
         root = (ViewGroup) findViewById(R.id.root);
         mainTabs = (TabLayout) findViewById(R.id.main_tabs);
         addProfilePictureOverlay = (View) findViewById(R.id.add_picture_overlay);
