@@ -137,7 +137,7 @@ public class FacebookAlbumsActivityTest extends AppTestBase {
             if (album.name.equals("Friends")) album.photos = null;
         }
         // Scrolling hands Summer's cell to the Friends album.
-        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.getChildViewHolder(summer), 1 - s);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(summer), 1 - s);
         assertEquals("Friends", text(summer, R.id.album_name));
         assertEquals("", text(summer, R.id.album_photo_number));
         click(summer);
