@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.casualhookup.android.R;
 import com.chat.FirebaseHookupsUser;
@@ -368,7 +369,7 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
                 final String cachedName = AppUserManager.getInstance().getProfile().getName();
                 final String cachedBio = AppUserManager.getInstance().getProfile().getBio();
                 final Context context = getContext();
-                APIRequest saveProfileRequest = new APIRequest(2, "api/v1/me", params, true);
+                APIRequest saveProfileRequest = new APIRequest(Request.Method.PUT, "api/v1/me", params, true);
                 saveProfileRequest.run(context, new APIRequestListener() {
                     @Override
                     public void onSuccess(String response) {
@@ -414,7 +415,7 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
         HashMap<String, Object> params = new HashMap<>();
         params.put("avatar", newAvatar.getId());
 
-        APIRequest setAvatarRequest = new APIRequest(7, "api/v1/me/profile/avatar", params, true);
+        APIRequest setAvatarRequest = new APIRequest(Request.Method.PATCH, "api/v1/me/profile/avatar", params, true);
         setAvatarRequest.run(getContext(), new APIRequestListener() {
             @Override
             public void onSuccess(String response) {
@@ -452,7 +453,7 @@ public class EditProfileFragment extends PictureSelectFragment implements TabSta
 
         final ProfileImage deleted = AppUserManager.getInstance().getProfile().getImages().get(index);
 
-        APIRequest deleteRequest = new APIRequest(3, "api/v1/me/profile/images/" + deleted.getId(), true, false);
+        APIRequest deleteRequest = new APIRequest(Request.Method.DELETE, "api/v1/me/profile/images/" + deleted.getId(), true, false);
         deleteRequest.run(getContext(), new APIRequestListener() {
             @Override
             public void onSuccess(String response) {
