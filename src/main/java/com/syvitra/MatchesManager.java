@@ -128,7 +128,7 @@ public class MatchesManager {
         Type type = new TypeToken<HashMap<String, Profile>>(){}.getType();
         // An empty or missing entry makes Gson return null, which is replaced so matchedProfiles
         // is never null.
-        matchedProfiles = (Map<String, Profile>)new Gson().fromJson(savedProfiles, type);
+        matchedProfiles = new Gson().fromJson(savedProfiles, type);
         if (matchedProfiles == null) {
             matchedProfiles = new HashMap<>();
         }
