@@ -292,7 +292,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void attachKeyboardListeners(){
         // The flag stops the same listener from being added twice.
         if (!keyboardListenersAttached) {
-            rootLayout = (ViewGroup) findViewById(android.R.id.content);
+            rootLayout = findViewById(android.R.id.content);
             rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
             keyboardListenersAttached = true;
         }

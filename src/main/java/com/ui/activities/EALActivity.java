@@ -87,12 +87,12 @@ public class EALActivity extends BaseActivity{
     }
     private void inflate()
     {
-        nameInput = (EditText) findViewById(R.id.name);
-        emailInput = (EditText) findViewById(R.id.email);
-        ageInput = (TextView) findViewById(R.id.age);
-        continueButton = (Button)findViewById(R.id.continue_button);
-        buttonLayout = (FrameLayout)findViewById(R.id.button_layout);
-        loadingProgress = (ProgressBar)findViewById(R.id.loading_indicator);
+        nameInput = findViewById(R.id.name);
+        emailInput = findViewById(R.id.email);
+        ageInput = findViewById(R.id.age);
+        continueButton = findViewById(R.id.continue_button);
+        buttonLayout = findViewById(R.id.button_layout);
+        loadingProgress = findViewById(R.id.loading_indicator);
 
 
     }
@@ -152,8 +152,8 @@ public class EALActivity extends BaseActivity{
         d.setContentView(R.layout.age_picker_dialog_layout);
 
 
-        TextView done = (TextView)d.findViewById(R.id.done);
-        final NumberPicker np = (NumberPicker) d.findViewById(R.id.age_picker);
+        TextView done = d.findViewById(R.id.done);
+        final NumberPicker np = d.findViewById(R.id.age_picker);
         np.setMaxValue(99);
         np.setMinValue(18);
         np.setWrapSelectorWheel(false);

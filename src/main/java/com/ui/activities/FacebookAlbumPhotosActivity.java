@@ -42,8 +42,8 @@ public class FacebookAlbumPhotosActivity extends BaseActivity
 
     private void inflate()
     {
-        title = (TextView)findViewById(R.id.toolbar_title);
-        gallery = (RecyclerView)findViewById(R.id.facebook_gallery);
+        title = findViewById(R.id.toolbar_title);
+        gallery = findViewById(R.id.facebook_gallery);
     }
 
     private void setupUi()
@@ -67,7 +67,7 @@ public class FacebookAlbumPhotosActivity extends BaseActivity
         {
             super(itemView);
 
-            image = (ImageView)itemView.findViewById(R.id.image);
+            image = itemView.findViewById(R.id.image);
         }
     }
 

@@ -45,7 +45,7 @@ public class FacebookAlbumsActivity extends BaseActivity
 
     private void inflate()
     {
-        gallery = (RecyclerView)findViewById(R.id.facebook_gallery);
+        gallery = findViewById(R.id.facebook_gallery);
     }
 
     private void setupUi()
@@ -111,9 +111,9 @@ public class FacebookAlbumsActivity extends BaseActivity
         public FacebookGalleryViewHolder(View itemView)
         {
             super(itemView);
-            coverPhoto = (ImageView)itemView.findViewById(R.id.album_cover);
-            albumName= (TextView)itemView.findViewById(R.id.album_name);
-            photoNumber= (TextView)itemView.findViewById(R.id.album_photo_number);
+            coverPhoto = itemView.findViewById(R.id.album_cover);
+            albumName= itemView.findViewById(R.id.album_name);
+            photoNumber= itemView.findViewById(R.id.album_photo_number);
         }
     }
 

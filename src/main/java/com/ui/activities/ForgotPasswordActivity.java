@@ -51,11 +51,11 @@ public class ForgotPasswordActivity extends BaseActivity {
     }
 
     private void inflate() {
-        title = (TextView)findViewById(R.id.title);
-        email = (EditText)findViewById(R.id.email);
-        send = (Button)findViewById(R.id.send_button);
-        buttonLayout = (FrameLayout)findViewById(R.id.button_layout);
-        loadingProgress = (ProgressBar)findViewById(R.id.loading_indicator);
+        title = findViewById(R.id.title);
+        email = findViewById(R.id.email);
+        send = findViewById(R.id.send_button);
+        buttonLayout = findViewById(R.id.button_layout);
+        loadingProgress = findViewById(R.id.loading_indicator);
     }
 
     private void setupUi() {

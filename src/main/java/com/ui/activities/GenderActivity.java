@@ -56,11 +56,11 @@ public class GenderActivity extends BaseActivity {
     }
 
     private void inflate() {
-        orientationSpinner = (AppCompatSpinner)findViewById(R.id.orientation_spinner);
-        genderSpinner = (AppCompatSpinner)findViewById(R.id.gender_spinner);
-        continueButton = (Button)findViewById(R.id.continue_button);
-        buttonLayout = (FrameLayout)findViewById(R.id.button_layout);
-        loadingProgress = (ProgressBar)findViewById(R.id.loading_indicator);
+        orientationSpinner = findViewById(R.id.orientation_spinner);
+        genderSpinner = findViewById(R.id.gender_spinner);
+        continueButton = findViewById(R.id.continue_button);
+        buttonLayout = findViewById(R.id.button_layout);
+        loadingProgress = findViewById(R.id.loading_indicator);
     }
 
     private void setupUi() {
@@ -182,7 +182,7 @@ public class GenderActivity extends BaseActivity {
             // Inflating with a null parent means the row root's layout_ attributes are not
             // applied. A new row is built on every call.
             view = inflater.inflate(R.layout.custom_spinner_item_layout, null);
-            TextView spinnerText = (TextView)view.findViewById(R.id.spinner_text);
+            TextView spinnerText = view.findViewById(R.id.spinner_text);
             spinnerText.setText(options[position]);
             return view;
         }
@@ -190,11 +190,11 @@ public class GenderActivity extends BaseActivity {
         @Override
         public View getDropDownView(int position, View view, ViewGroup parent) {
             view = inflater.inflate(R.layout.custom_spinner_item_layout, null);
-            ImageView chevron = (ImageView)view.findViewById(R.id.chevron);
+            ImageView chevron = view.findViewById(R.id.chevron);
             // Dropdown rows hide the chevron and get a white background. Only the closed spinner
             // shows the chevron.
             chevron.setVisibility(View.GONE);
-            TextView spinnerText = (TextView)view.findViewById(R.id.spinner_text);
+            TextView spinnerText = view.findViewById(R.id.spinner_text);
             spinnerText.setText(options[position]);
 
             view.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.white));

@@ -70,9 +70,9 @@ public class LocationRequestActivity extends BaseActivity {
     }
 
     private void inflate() {
-        nextButton = (Button)findViewById(R.id.continue_button);
-        buttonLayout = (FrameLayout)findViewById(R.id.button_layout);
-        loadingProgress = (ProgressBar)findViewById(R.id.loading_indicator);
+        nextButton = findViewById(R.id.continue_button);
+        buttonLayout = findViewById(R.id.button_layout);
+        loadingProgress = findViewById(R.id.loading_indicator);
     }
 
     private void setupUi() {

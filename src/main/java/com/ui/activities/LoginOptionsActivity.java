@@ -254,10 +254,10 @@ public class LoginOptionsActivity extends BaseActivity {
 
     private void inflate() {
         loginLayout = findViewById(R.id.login_options_layout);
-        facebookLogin = (Button) findViewById(R.id.facebook_login);
-        buttonLayout = (FrameLayout) findViewById(R.id.button_layout);
-        loadingProgress = (ProgressBar) findViewById(com.google.android.gms.R.id.loading_indicator);
-        signup = (Button) findViewById(R.id.signup);
+        facebookLogin = findViewById(R.id.facebook_login);
+        buttonLayout = findViewById(R.id.button_layout);
+        loadingProgress = findViewById(com.google.android.gms.R.id.loading_indicator);
+        signup = findViewById(R.id.signup);
         login = findViewById(R.id.login);
     }
 

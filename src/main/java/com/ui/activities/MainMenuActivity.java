@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -167,13 +166,13 @@ public class MainMenuActivity extends BaseActivity {
      * BaseActivity.
      */
     private void inflate() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarLayout = (FrameLayout) findViewById(R.id.toolbar_layout);
-        root = (ViewGroup) findViewById(R.id.root);
-        mainTabs = (TabLayout) findViewById(R.id.main_tabs);
-        addProfilePictureOverlay = (View) findViewById(R.id.add_picture_overlay);
-        matchOverlay = (View) findViewById(R.id.matches_overlay);
-        toastLayout = (View) findViewById(R.id.toast);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarLayout = findViewById(R.id.toolbar_layout);
+        root = findViewById(R.id.root);
+        mainTabs = findViewById(R.id.main_tabs);
+        addProfilePictureOverlay = findViewById(R.id.add_picture_overlay);
+        matchOverlay = findViewById(R.id.matches_overlay);
+        toastLayout = findViewById(R.id.toast);
     }
 
     private void setupUi() {
@@ -448,10 +447,10 @@ public class MainMenuActivity extends BaseActivity {
 
     public void showMatchOverlay(final Profile otheruserProfile) {
         matchOverlay.setVisibility(View.VISIBLE);
-        Button chatButton = (Button) matchOverlay.findViewById(R.id.chat);
-        Button keepPlayingButton = (Button) matchOverlay.findViewById(R.id.keep_playing);
-        ImageView myProfile = (ImageView) matchOverlay.findViewById(R.id.my_profile_picture);
-        ImageView otherProfile = (ImageView) matchOverlay.findViewById(R.id.other_profile_picture);
+        Button chatButton = matchOverlay.findViewById(R.id.chat);
+        Button keepPlayingButton = matchOverlay.findViewById(R.id.keep_playing);
+        ImageView myProfile = matchOverlay.findViewById(R.id.my_profile_picture);
+        ImageView otherProfile = matchOverlay.findViewById(R.id.other_profile_picture);
 
         // The user's own picture is set only when the profile has images. With an empty avatar URL
         // a placeholder is chosen: "male" gets the male one, any other gender the female one.
@@ -815,8 +814,8 @@ public class MainMenuActivity extends BaseActivity {
     @Override
     protected void setupToastView(final Profile profile) {
         //setup views
-        ImageView profilePicture = (ImageView) toastLayout.findViewById(R.id.toast_profile);
-        TextView toastSubtitle = (TextView) toastLayout.findViewById(R.id.toast_subtitle);
+        ImageView profilePicture = toastLayout.findViewById(R.id.toast_profile);
+        TextView toastSubtitle = toastLayout.findViewById(R.id.toast_subtitle);
 
         // The picture is set only when the profile has at least one image.
         if (profile.getImages() != null && !profile.getImages().isEmpty()) {
