@@ -20,7 +20,6 @@ public final class SwipeSteps {
     private SwipeSteps() {
     }
 
-    /** The swipe and matches managers are final singletons the test base cannot drop: give them fresh state. */
     public static SwipeView deck(MainMenuActivity menu) {
         AppTestBase.waitUntil("the deck", () -> menu.getSwipegameFragment() != null
                 && menu.getSwipegameFragment().swipeView != null
