@@ -19,6 +19,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -600,10 +601,10 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
         searchLayout.setVisibility(isSearching ? View.VISIBLE : View.GONE);
         if(isSearching) {
             // The four circles rotate at different speeds, from 1600 ms down to 700 ms per turn.
-            AnimationHelper.startRotateAnimation(loadingCircle1, 1600, -1);
-            AnimationHelper.startRotateAnimation(loadingCircle2, 1300, -1);
-            AnimationHelper.startRotateAnimation(loadingCircle3, 1000, -1);
-            AnimationHelper.startRotateAnimation(loadingCircle4, 700, -1);
+            AnimationHelper.startRotateAnimation(loadingCircle1, 1600, Animation.INFINITE);
+            AnimationHelper.startRotateAnimation(loadingCircle2, 1300, Animation.INFINITE);
+            AnimationHelper.startRotateAnimation(loadingCircle3, 1000, Animation.INFINITE);
+            AnimationHelper.startRotateAnimation(loadingCircle4, 700, Animation.INFINITE);
         }
     }
 
