@@ -24,7 +24,6 @@ import com.chat.ConversationHelper;
 import com.chat.FirebaseConversation;
 import com.chat.FirebaseHookupsUser;
 import com.zenmenia.Profile;
-import com.zenmenia.ProfileImage;
 import com.zenmenia.network.ProfileData;
 import com.obvara.ConversationUpdatedEvent;
 import com.obvara.ConversationsAddedEvent;
@@ -469,7 +468,7 @@ public class MainMenuActivity extends BaseActivity {
 
         // Shows the first of the other user's images, if there are any.
         if (!otheruserProfile.getImages().isEmpty()) {
-            NetworkImageWrapper.setRoundImage(getBaseContext(), ((ProfileImage) otheruserProfile.getImages().get(0)).getUrl(), otherProfile);
+            NetworkImageWrapper.setRoundImage(getBaseContext(), otheruserProfile.getImages().get(0).getUrl(), otherProfile);
         }
 
 
@@ -819,7 +818,7 @@ public class MainMenuActivity extends BaseActivity {
 
         // The picture is set only when the profile has at least one image.
         if (profile.getImages() != null && !profile.getImages().isEmpty()) {
-            NetworkImageWrapper.setRoundImage(getBaseContext(), ((ProfileImage) profile.getImages().get(0)).getUrl(), profilePicture);
+            NetworkImageWrapper.setRoundImage(getBaseContext(), profile.getImages().get(0).getUrl(), profilePicture);
         }
 
         toastSubtitle.setText(String.format(getString(R.string.you_and_x_are_a_match), profile.getName()));
