@@ -362,16 +362,16 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
         // overlay is requested only on swipes 3 and 15, and only while the profile has no images.
         // The rate popup appears when the count equals getRatingSwipes(). The counter is then
         // incremented and saved under the same per-user key.
-        int swipeCountKey = SharedPreferencesHelper.getSavedInt(getContext(), "..addProfileSwipeCountKey" + AppUserManager.getInstance().getProfile().getId(), 1);
-        if(AppUserManager.getInstance().getProfile().getImages().isEmpty() && (swipeCountKey == FIRST_UPLOAD_ASK || swipeCountKey == SECOND_UPLOAD_ASK)) {
-            ((MainMenuActivity) getActivity()).showAddProfilePictureOverlay(swipeCountKey);
+        int swipeCount = SharedPreferencesHelper.getSavedInt(getContext(), "..addProfileSwipeCountKey" + AppUserManager.getInstance().getProfile().getId(), 1);
+        if(AppUserManager.getInstance().getProfile().getImages().isEmpty() && (swipeCount == FIRST_UPLOAD_ASK || swipeCount == SECOND_UPLOAD_ASK)) {
+            ((MainMenuActivity) getActivity()).showAddProfilePictureOverlay(swipeCount);
         }
 
-        if(swipeCountKey == GlobalDataManager.getInstance().getRatingSwipes()){
+        if(swipeCount == GlobalDataManager.getInstance().getRatingSwipes()){
             Utils.showRateUsPopup(getActivity());
         }
-        swipeCountKey += 1;
-        SharedPreferencesHelper.saveInt(getContext(), "..addProfileSwipeCountKey" + AppUserManager.getInstance().getProfile().getId(), swipeCountKey);
+        swipeCount += 1;
+        SharedPreferencesHelper.saveInt(getContext(), "..addProfileSwipeCountKey" + AppUserManager.getInstance().getProfile().getId(), swipeCount);
     }
 
     /**
@@ -712,8 +712,8 @@ public class SwipegameFragment extends PictureSelectFragment implements TabStack
                                 // incremented right after the overlay is requested, so an ask on
                                 // swipe 3 leaves 4 stored and lands in [3, 15). An ask on swipe 15
                                 // leaves 16 and falls to the else branch.
-                                int swipeCountKey = SharedPreferencesHelper.getSavedInt(getContext(), "..addProfileSwipeCountKey" + AppUserManager.getInstance().getProfile().getId(), 0);
-                                if (swipeCountKey >= FIRST_UPLOAD_ASK && swipeCountKey < SECOND_UPLOAD_ASK) {
+                                int swipeCount = SharedPreferencesHelper.getSavedInt(getContext(), "..addProfileSwipeCountKey" + AppUserManager.getInstance().getProfile().getId(), 0);
+                                if (swipeCount >= FIRST_UPLOAD_ASK && swipeCount < SECOND_UPLOAD_ASK) {
                                     AnalyticsWrapper.sendEvent("TUTORIAL::PictureUpload3Swipes::Upload", "TUTORIAL::PictureUpload3Swipes::Upload", null);
                                 } else {
                                     AnalyticsWrapper.sendEvent("TUTORIAL::PictureUpload15Swipes::Upload", "TUTORIAL::PictureUpload15Swipes::Upload", null);
