@@ -477,11 +477,11 @@ public class ChatFragment extends BaseFragment implements TabStacker.TabStackInt
                     super.onScrolled(recyclerView, dx, dy);
                     // In the reversed layout the last visible position is the topmost, oldest
                     // message on screen. Its date is shown in the floating day tag.
-                    int lastInsertedPos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                    if (lastInsertedPos == RecyclerView.NO_POSITION) {
+                    int lastVisiblePos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                    if (lastVisiblePos == RecyclerView.NO_POSITION) {
                         return;
                     }
-                    FirebaseMessage m = adapter.getMessages().get(lastInsertedPos);
+                    FirebaseMessage m = adapter.getMessages().get(lastVisiblePos);
                     dayTagTextView.setText(Utils.getChatTagText(m.timestamp));
                     int lastVisibleScroll = ((LinearLayoutManager)messagesRecyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
                     // When the oldest loaded message is fully visible, older messages are
