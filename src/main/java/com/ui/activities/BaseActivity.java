@@ -349,7 +349,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Receives the receiver extra, the full url, the type extra, and the query key and value.
      */
-    protected void onUrlParsed(String id, String url, String target, String add, String ad2){
+    protected void onUrlParsed(String id, String url, String target, String paramKey, String paramValue){
 
     }
 
