@@ -121,8 +121,8 @@ public class FacebookAlbumsActivity extends BaseActivity
     {
         List<FacebookAlbum> albums;
 
-        public void setAlbums(List<FacebookAlbum> images) {
-            this.albums = images;
+        public void setAlbums(List<FacebookAlbum> albums) {
+            this.albums = albums;
         }
 
         @Override
