@@ -120,7 +120,7 @@ public class MainMenuActivity extends BaseActivity {
         Log.d("LIFECYCLE DEBUG", "MAIN ON CREATE");
         initialize();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow();
         }
 
