@@ -21,7 +21,6 @@ for aar in $T/aars/*.aar; do
     [ -n "$p" ] && pkgs+=("$p")
 done
 cp -r $T/aar-classes/. $T/classes/
-pkgs+=(com.google.android.gms)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \

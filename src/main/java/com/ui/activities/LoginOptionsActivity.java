@@ -256,7 +256,7 @@ public class LoginOptionsActivity extends BaseActivity {
         loginLayout = findViewById(R.id.login_options_layout);
         facebookLogin = findViewById(R.id.facebook_login);
         buttonLayout = findViewById(R.id.button_layout);
-        loadingProgress = findViewById(com.google.android.gms.R.id.loading_indicator);
+        loadingProgress = findViewById(R.id.loading_indicator);
         signup = findViewById(R.id.signup);
         login = findViewById(R.id.login);
     }

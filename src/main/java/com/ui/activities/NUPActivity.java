@@ -93,7 +93,7 @@ public class NUPActivity extends BaseActivity {
 		continueButton = findViewById(R.id.continue_button);
 
         buttonLayout = findViewById(R.id.button_layout);
-        loadingProgress = findViewById(com.google.android.gms.R.id.loading_indicator);
+        loadingProgress = findViewById(R.id.loading_indicator);
 
         tosText = findViewById(R.id.tos_text);
 	}
